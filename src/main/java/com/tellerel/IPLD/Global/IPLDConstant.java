@@ -22,7 +22,7 @@ public class IPLDConstant implements IAppProperties {
     private static final String EMAIL = "contact@mail.example";
 
     @Override public String getAuthUrl() {
-        return AUTH_URL;
+        return System.getProperty("ipld.authUrl", AUTH_URL);
     }
 
     @Override public String getPrefsName() {
@@ -58,7 +58,7 @@ public class IPLDConstant implements IAppProperties {
     }
 
     @Override public String getServerUrl() {
-        return SERVER_PROD_URL;
+        return System.getProperty("ipld.serverUrl", SERVER_PROD_URL);
     }
 
     @Override public int getDatabaseVersion() {

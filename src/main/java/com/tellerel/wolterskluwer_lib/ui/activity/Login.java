@@ -155,7 +155,7 @@ public class Login extends BaseActivity implements View.OnClickListener
         @Override
         protected void onPostExecute(Integer authStatus)
         {
-            TrackerHelper.trackLoginFinished(Login.this, TrackerHelper.LoginType.AUTOMATIC_LOGIN, authStatus, account);
+            TrackerHelper.trackLoginFinished(Login.this, TrackerHelper.LoginType.MANUAL_LOGIN, authStatus, account);
             switch (authStatus)
             {
                 case 16:

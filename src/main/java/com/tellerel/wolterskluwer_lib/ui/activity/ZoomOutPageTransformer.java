@@ -1,0 +1,33 @@
+package com.tellerel.wolterskluwer_lib.ui.activity;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+/**
+ * Shrinks a page to MIN_SCALE and fades it to MIN_ALPHA as it moves one page away from the centre.
+ * Pages further away are hidden.
+ */
+public class ZoomOutPageTransformer implements ViewPager.PageTransformer {
+    private static final float MIN_SCALE = 0.85f;
+    private static final float MIN_ALPHA = 0.5f;
+
+    @Override
+    public void transformPage(View view, float position) {
+        if (position < -1 || position > 1) {
+            view.setAlpha(0);
+            return;
+        }
+        float scaleFactor = Math.max(MIN_SCALE, 1 - Math.abs(position));
+        float vertMargin = view.getHeight() * (1 - scaleFactor) / 2;
+        float horzMargin = view.getWidth() * (1 - scaleFactor) / 2;
+        // Keeps the shrunken page close to its neighbour instead of leaving a gap.
+        if (position < 0) {
+            view.setTranslationX(horzMargin - vertMargin / 2);
+        } else {
+            view.setTranslationX(-horzMargin + vertMargin / 2);
+        }
+        view.setScaleX(scaleFactor);
+        view.setScaleY(scaleFactor);
+        view.setAlpha(MIN_ALPHA + (scaleFactor - MIN_SCALE) / (1 - MIN_SCALE) * (1 - MIN_ALPHA));
+    }
+}
