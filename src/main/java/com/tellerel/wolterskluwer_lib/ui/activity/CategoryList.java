@@ -206,8 +206,9 @@ public class CategoryList extends SpeakingListActivity implements
 			List<StoryModel> dataSource = new ArrayList<StoryModel>();
 			
 			Cursor resultSet;
-			// Topic ids from 3001 up to POPULAR_MAX_TOPIC are served from the popular cache
-			if (topicID[0] <= GlobalConstants.POPULAR_MAX_TOPIC && topicID[0] >= 3001)
+			// Topic ids from 3001 up to POPULAR_MAX_TOPIC are served from the popular cache once Popular
+			// has filled it; until then (a new run offline) from the database and the server.
+			if (topicID[0] <= GlobalConstants.POPULAR_MAX_TOPIC && topicID[0] >= 3001 && GlobalCache.PopularPool[topicID[0] - 3001] != null)
 				dataSource = GlobalCache.PopularPool[topicID[0].intValue()
 						- 3001];
 			else {
@@ -239,7 +240,7 @@ public class CategoryList extends SpeakingListActivity implements
 							.getApplicationDateFormat();
 					
 					if (mTopicID <= GlobalConstants.POPULAR_MAX_TOPIC
-							&& mTopicID >= 3001)
+							&& mTopicID >= 3001 && GlobalCache.PopularPool[mTopicID - 3001] != null)
 						dataSource = GlobalCache.PopularPool[mTopicID
 								- 3001];
 					else
