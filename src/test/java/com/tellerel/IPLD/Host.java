@@ -58,8 +58,8 @@ public final class Host {
             }
             services.put(className, controller);
             ComponentName name = new ComponentName(app, className);
-            shadowOf(app).setComponentNameAndServiceForBindService(name,
-                    controller.get().onBind(new Intent().setComponent(name)));
+            Intent intent = new Intent().setComponent(name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, controller.get().onBind(intent));
         }
         return controller;
     }
