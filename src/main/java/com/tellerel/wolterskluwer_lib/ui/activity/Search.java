@@ -328,11 +328,12 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
     }
 
     /**
-     * Builds the terms passed to SearchResult. The typed text is split on single spaces, so "tax
-     * law" gives "tax", "", "law". The first story's keywords are appended after them.
+     * Builds the terms passed to SearchResult. The typed text is trimmed and split on runs of
+     * blanks, so " tax  law" gives "tax", "law". The first story's keywords are appended after
+     * them.
      */
     private ArrayList<String> loadKeySearches(String keyString, List<StoryModel> storyModels) {
-        String[] keySearch = keyString.split(" ");
+        String[] keySearch = keyString.trim().split("\\s+");
         ArrayList<String> searchKey = new ArrayList<String>();
         for (String newKey : keySearch) {
             searchKey.add(newKey);
