@@ -117,7 +117,7 @@ public class LoadHomeListService extends Service {
         insertData(loaded);
         dbUtil.insertHomeList(topicIDList);
         updateListener.finish(isAlreadyUpdated);
-        if (isAlreadyUpdated) {
+        if (!isAlreadyUpdated) {
             SharedOptions.setHomeDataOldTime(this);
         }
 

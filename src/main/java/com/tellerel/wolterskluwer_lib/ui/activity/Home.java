@@ -134,7 +134,7 @@ public class Home extends SpeakingListActivity implements AdapterView.OnItemClic
             public void onRefresh() {
                 // Pull-to-refresh is ignored while the progress bar is visible, so only one load
                 // is started at a time.
-                if (mProgress.getVisibility() == View.GONE) {
+                if (mProgress.getVisibility() != View.VISIBLE) {
                     // Stop any ongoing speech
                     if (getTTSServiceBinder() != null) {
                         // The list is about to change under the speech model, so stop speaking and
@@ -151,6 +151,7 @@ public class Home extends SpeakingListActivity implements AdapterView.OnItemClic
                                 showDialog(1);
                             }
                         });
+                        mListView.onRefreshComplete();
                     } else {
                         refresh(true);
                         mListView.onRefreshComplete();
