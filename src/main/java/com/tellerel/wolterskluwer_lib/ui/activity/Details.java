@@ -540,7 +540,7 @@ public class Details extends SpeakingArticleActivity implements ViewPager.OnPage
         invalidateOptionsMenu();
     }
 
-    private void decreaseTextSize() {
+    private void increaseTextSize() {
         // Moves mCurrentScale up by one and applies that entry. The bound check keeps the index
         // inside mTextScale.
         if (mCurrentScale < mTextScale.length - 1) {
@@ -548,7 +548,7 @@ public class Details extends SpeakingArticleActivity implements ViewPager.OnPage
         }
     }
 
-    private void increaseTextSize() {
+    private void decreaseTextSize() {
         // Moves mCurrentScale down by one and applies that entry, stopping at index 0.
         if (mCurrentScale > 0) {
             ((StorySlidePageFragment) mPagerAdapter.getRegisteredFragment(mPager.getCurrentItem())).updateTextSize(mTextScale[--mCurrentScale]);
