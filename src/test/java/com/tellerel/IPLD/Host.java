@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.tellerel.wolterskluwer_lib.constants.AppProperties;
@@ -14,9 +16,15 @@ import com.tellerel.wolterskluwer_lib.utils.SharedOptions;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -29,6 +37,7 @@ public final class Host {
     private static Application app;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    private static final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 
     private Host() {
     }
@@ -58,8 +67,10 @@ public final class Host {
             }
             services.put(className, controller);
             ComponentName name = new ComponentName(app, className);
-            shadowOf(app).setComponentNameAndServiceForBindService(name,
-                    controller.get().onBind(new Intent().setComponent(name)));
+            IBinder binder = controller.get().onBind(new Intent().setComponent(name));
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            // the default above serves one service only; each bindService(new Intent(ctx, S.class)) gets its own
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
         }
         return controller;
     }
@@ -68,7 +79,20 @@ public final class Host {
     public static void deliverStarts() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            if (!bindIntents.remove(intent)) {
+                controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+    }
+
+    /** Robolectric lists a bindService among the started services; Android starts nothing for it.
+     *  A test class with @Config(shadows = Host.Binds.class) gets its binds left out of deliverStarts. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class Binds extends ShadowContextImpl {
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            bindIntents.add(intent);
+            return super.bindService(intent, connection, flags);
         }
     }
 
