@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.tellerel.wolterskluwer_lib.constants.AppProperties;
@@ -67,10 +66,8 @@ public final class Host {
             }
             services.put(className, controller);
             ComponentName name = new ComponentName(app, className);
-            IBinder binder = controller.get().onBind(new Intent().setComponent(name));
-            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-            // the default above serves one service only; each bindService(new Intent(ctx, S.class)) gets its own
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+            Intent intent = new Intent().setComponent(name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, controller.get().onBind(intent));
         }
         return controller;
     }
