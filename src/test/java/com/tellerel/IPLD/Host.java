@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.tellerel.wolterskluwer_lib.constants.AppProperties;
@@ -58,8 +59,10 @@ public final class Host {
             }
             services.put(className, controller);
             ComponentName name = new ComponentName(app, className);
-            shadowOf(app).setComponentNameAndServiceForBindService(name,
-                    controller.get().onBind(new Intent().setComponent(name)));
+            IBinder binder = controller.get().onBind(new Intent().setComponent(name));
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            // the default above serves one service only; each bindService(new Intent(ctx, S.class)) gets its own
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
         }
         return controller;
     }
@@ -68,6 +71,8 @@ public final class Host {
     public static void deliverStarts() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            // Robolectric lists each bindService intent among the starts; the app starts TTSService only with an action
+            if (intent.getAction() == null && intent.getComponent().getClassName().endsWith(".TTSService")) continue;
             controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
         }
     }

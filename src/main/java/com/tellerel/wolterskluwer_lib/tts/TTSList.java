@@ -406,6 +406,7 @@ public class TTSList extends TTSBase implements TextToSpeech.OnInitListener  {
             Log.d(TAG, "TTSList:iterateListItem: " + String.valueOf(mCurrentListItemIndex));
         }
         else {
+            mIsSpeaking = false;
             if( mProgressListener != null ) {
                 mProgressListener.reachEndOfSpeaking();
             }
