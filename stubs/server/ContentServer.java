@@ -1,4 +1,4 @@
-// Stand-in for the IPLD content server (hierarchy, data, format/search, bydate, pageview) and the SOAP auth server, which always refuses.
+// Stand-in for the IPLD content server (hierarchy, data, format/search, bydate, pageview, linked PDF documents) and the SOAP auth server, which always refuses.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-/** Usage: java ContentServer.java PORT DATAFILE. Serves 127.0.0.1:PORT/{hierarchy,data,format/search,bydate,pageview,auth}; exits at end of stdin. */
+/** Usage: java ContentServer.java PORT DATAFILE. Serves 127.0.0.1:PORT/{hierarchy,data,format/search,bydate,pageview,auth,docs/*.pdf}; exits at end of stdin. */
 public class ContentServer {
     record Topic(String id, String type, String frontPage, String name, String friendly) {}
     record Story(String id, String topic, String date, String title, String text) {}
@@ -43,7 +43,8 @@ public class ContentServer {
         for (int i = 0; i < s.getLength(); i++) {
             Element e = (Element) s.item(i);
             String date = fmt.format(new Date(now - Long.parseLong(e.getAttribute("age")) * 3600000L));
-            stories.add(new Story(e.getAttribute("id"), e.getAttribute("topic"), date, e.getAttribute("title"), e.getTextContent().trim()));
+            String text = e.getTextContent().trim().replace("{server}", "http://127.0.0.1:" + args[0] + "/");
+            stories.add(new Story(e.getAttribute("id"), e.getAttribute("topic"), date, e.getAttribute("title"), text));
         }
         stories.sort(Comparator.comparing(Story::date).reversed());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
@@ -75,7 +76,12 @@ public class ContentServer {
                 case "/format/search" -> reply = search(p);
                 case "/bydate" -> reply = byDate(p);
                 case "/pageview" -> reply = pageView(body);
-                default -> { reply = "not found"; status = 404; type = "text/plain"; }
+                default -> {
+                    if (path.startsWith("/docs/") && path.endsWith(".pdf")) {
+                        reply = pdf(path.substring(6));
+                        type = "application/pdf";
+                        break;
+                    } reply = "not found"; status = 404; type = "text/plain"; }
             }
         } catch (RuntimeException e) {
             reply = "bad request: " + e;
@@ -213,6 +219,15 @@ public class ContentServer {
         sb.append(String.join(",", rows)).append("]}");
         if (keywords != null) sb.append(",\"keywords\":[").append(String.join(",", keywords.stream().map(ContentServer::js).toList())).append("]");
         return sb.append("}").toString();
+    }
+
+    /** The linked document: a one-page PDF that names it. */
+    static String pdf(String name) {
+        String page = "BT /F1 14 Tf 20 50 Td (" + name.replaceAll("[()\\\\]", "") + ") Tj ET";
+        return "%PDF-1.4\n1 0 obj <</Type /Catalog /Pages 2 0 R>> endobj\n2 0 obj <</Type /Pages /Kids [3 0 R] /Count 1>> endobj\n"
+                + "3 0 obj <</Type /Page /Parent 2 0 R /MediaBox [0 0 300 100] /Contents 4 0 R"
+                + " /Resources <</Font <</F1 <</Type /Font /Subtype /Type1 /BaseFont /Helvetica>>>>>>>> endobj\n"
+                + "4 0 obj <</Length " + page.length() + ">> stream\n" + page + "\nendstream endobj\ntrailer <</Root 1 0 R>>\n%%EOF\n";
     }
 
     static String js(String s) {

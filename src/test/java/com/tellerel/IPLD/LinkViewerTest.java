@@ -30,15 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(IPLDTestRunner.class)
 @Config(shadows = Host.Binds.class)
 public class LinkViewerTest {
 
-    /**
-     * Story links point at *.example hosts, which no test may reach, and Details fetches a .pdf link
-     * from its own address: so the PDF here is one downloaded before, which is opened, not fetched again.
-     */
+    /** A .pdf link is downloaded once from the content stand-in into the app's folder and offered to a PDF viewer. */
     @Test
     public void searchHitOpensWithKeysAndItsLinksOpen() throws Exception {
         home();
@@ -58,14 +56,16 @@ public class LinkViewerTest {
         assertEquals("opinion", text.subSequence(text.getSpanStart(keys[0]), text.getSpanEnd(keys[0])).toString());
 
         File pdf = new File(Environment.getExternalStorageDirectory(), "IPLD/2024-1187.pdf");
-        pdf.getParentFile().mkdirs();
-        pdf.createNewFile();
-        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(content);
-        Host.await(() -> shadowOf(d).peekNextStartedActivity() != null);
-        Intent view = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("application/pdf", view.getType());
-        assertEquals(pdf.getAbsolutePath(), new File(view.getData().getPath()).getAbsolutePath());
+        for (String kept : new String[] {"%PDF", "kept"}) {
+            text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(content);
+            Host.await(() -> shadowOf(d).peekNextStartedActivity() != null);
+            Intent view = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("application/pdf", view.getType());
+            assertEquals(pdf.getAbsolutePath(), new File(view.getData().getPath()).getAbsolutePath());
+            assertTrue(new String(Files.readAllBytes(pdf.toPath()), "UTF-8").startsWith(kept));
+            Files.write(pdf.toPath(), "kept".getBytes("UTF-8"));
+        }
 
         click(d, R.id.next);
         content = shown(d, R.id.NewsContent);
