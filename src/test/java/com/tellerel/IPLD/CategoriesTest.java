@@ -59,7 +59,7 @@ import java.util.Locale;
 
 /** Categories, By Date, CategoryDetail, CategoryList and Popular, run through the app's screens behind the login. */
 @RunWith(IPLDTestRunner.class)
-@Config(qualifiers = "w480dp-h1400dp")
+@Config(qualifiers = "w480dp-h1400dp", shadows = Host.Binds.class)
 public class CategoriesTest {
 
     final Application app = RuntimeEnvironment.getApplication();
