@@ -59,7 +59,7 @@ import java.util.Locale;
 
 /** Categories, By Date, CategoryDetail, CategoryList and Popular, run through the app's screens behind the login. */
 @RunWith(IPLDTestRunner.class)
-@Config(qualifiers = "w480dp-h1400dp", shadows = Host.Binds.class)
+@Config(qualifiers = "w480dp-h1400dp")
 public class CategoriesTest {
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -69,8 +69,6 @@ public class CategoriesTest {
         Host.loggedIn();
         Host.bind(LoadHomeListService.class);
         Host.bind(TTSService.class);
-        // as on Android, where onServiceDisconnected comes only when the service dies, not on unbind
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         Home home = Robolectric.buildActivity(Home.class, new Intent(app, Home.class).setAction(Home.REFRESH_ACTION)).setup().get();
         ListView list = (ListView) home.findViewById(R.id.pull_to_refresh_listview);
         Host.await(() -> list.getAdapter().getCount() > 2);

@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 @RunWith(IPLDTestRunner.class)
-@Config(shadows = Host.Binds.class)
 public class DetailsTest {
 
     static ActivityController<Home> home;

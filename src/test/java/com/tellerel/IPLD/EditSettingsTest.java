@@ -24,10 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(IPLDTestRunner.class)
-@Config(shadows = Host.Binds.class)
 public class EditSettingsTest {
 
     /** EditSettings as Home's Edit opens it, its topics listed. */

@@ -42,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -53,7 +52,6 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(IPLDTestRunner.class)
-@Config(shadows = Host.Binds.class)
 public class HomeTest {
 
     final Application app = RuntimeEnvironment.getApplication();

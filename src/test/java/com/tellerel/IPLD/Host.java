@@ -46,6 +46,8 @@ public final class Host {
         if (current != app) {
             app = current;
             services.clear();
+            // as on Android, where onServiceDisconnected comes only when the service dies, not on unbind
+            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         }
         return app;
     }
@@ -83,7 +85,7 @@ public final class Host {
     }
 
     /** Robolectric lists a bindService among the started services; Android starts nothing for it.
-     *  A test class with @Config(shadows = Host.Binds.class) gets its binds left out of deliverStarts. */
+     *  Every test class has this shadow (robolectric.properties), so binds are left out of deliverStarts. */
     @Implements(className = "android.app.ContextImpl")
     public static class Binds extends ShadowContextImpl {
         @Implementation

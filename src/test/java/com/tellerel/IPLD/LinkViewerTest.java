@@ -27,13 +27,11 @@ import com.tellerel.wolterskluwer_lib.ui.activity.SearchResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(IPLDTestRunner.class)
-@Config(shadows = Host.Binds.class)
 public class LinkViewerTest {
 
     /** A .pdf link is downloaded once from the content stand-in into the app's folder and offered to a PDF viewer. */

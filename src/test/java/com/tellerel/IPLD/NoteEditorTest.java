@@ -22,11 +22,9 @@ import com.tellerel.wolterskluwer_lib.utils.DataBaseUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(IPLDTestRunner.class)
-@Config(shadows = Host.Binds.class)
 public class NoteEditorTest {
 
     @Test

@@ -21,10 +21,8 @@ import com.tellerel.wolterskluwer_lib.utils.DataBaseUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(IPLDTestRunner.class)
-@Config(shadows = Host.Binds.class)
 public class NotesTest {
 
     static final String DATE = "2024-05-02 09:30:00";

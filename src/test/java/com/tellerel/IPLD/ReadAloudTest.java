@@ -46,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,7 +58,6 @@ import java.util.concurrent.Callable;
 
 /** Read aloud: lists and stories through TTSService, its panel, notification and media buttons. */
 @RunWith(IPLDTestRunner.class)
-@Config(shadows = Host.Binds.class)
 public class ReadAloudTest {
 
     static final String APPEALS = "Appeals court narrows patent eligibility for software claims";
