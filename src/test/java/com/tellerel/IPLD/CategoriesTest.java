@@ -12,15 +12,12 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,8 +26,6 @@ import android.widget.TextView;
 import com.tellerel.wolterskluwer_lib.R;
 import com.tellerel.wolterskluwer_lib.constants.GlobalCache;
 import com.tellerel.wolterskluwer_lib.modelclass.StoryModel;
-import com.tellerel.wolterskluwer_lib.service.LoadHomeListService;
-import com.tellerel.wolterskluwer_lib.service.TTSService;
 import com.tellerel.wolterskluwer_lib.ui.activity.Categories;
 import com.tellerel.wolterskluwer_lib.ui.activity.CategoryDetail;
 import com.tellerel.wolterskluwer_lib.ui.activity.CategoryList;
@@ -47,8 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -67,19 +60,11 @@ public class CategoriesTest {
     /** Home visited first, as after a login; then the Categories choice of its menu. */
     Categories categories() {
         Host.loggedIn();
-        Host.bind(LoadHomeListService.class);
-        Host.bind(TTSService.class);
-        Home home = Robolectric.buildActivity(Home.class, new Intent(app, Home.class).setAction(Home.REFRESH_ACTION)).setup().get();
+        Home home = Host.home(Home.REFRESH_ACTION).get();
         ListView list = (ListView) home.findViewById(R.id.pull_to_refresh_listview);
         Host.await(() -> list.getAdapter().getCount() > 2);
-        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.categories_menu));
-        return next(home, Categories.class);
-    }
-
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        Host.menu(home, R.id.categories_menu);
+        return Host.next(home, Categories.class);
     }
 
     static ListView list(Activity a) {
@@ -120,15 +105,6 @@ public class CategoriesTest {
         return screen;
     }
 
-    static String dialogText() {
-        ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        return d.getTitle() + ": " + d.getMessage();
-    }
-
-    void offline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
     // ---- jobs
 
     @Test
@@ -138,18 +114,18 @@ public class CategoriesTest {
         assertEquals(List.of("Top Stories", "By Date", "By Topics", "By Jurisdictions", "By Document Type", "Popular"), rows(list));
 
         tap(list, "Top Stories");
-        CategoryList top = loaded(next(cat, CategoryList.class));
+        CategoryList top = loaded(Host.next(cat, CategoryList.class));
         assertEquals("1001", top.getIntent().getStringExtra("topicID"));
         assertTrue(shown(top).contains("Top Stories"));
         assertTrue(rows(list(top)).size() > 3);
         assertTrue(rows(list(top)).contains("Supreme Court agrees to hear patent venue dispute"));
 
         tap(list, "By Topics");
-        assertEquals(List.of("Top Story", "Patents", "Trademarks", "Copyright", "Licensing", "Trade Secrets"), rows(list(next(cat, CategoryDetail.class))));
+        assertEquals(List.of("Top Story", "Patents", "Trademarks", "Copyright", "Licensing", "Trade Secrets"), rows(list(Host.next(cat, CategoryDetail.class))));
         tap(list, "By Document Type");
-        assertEquals(List.of("Court Decisions", "Legislation", "Agency Guidance"), rows(list(next(cat, CategoryDetail.class))));
+        assertEquals(List.of("Court Decisions", "Legislation", "Agency Guidance"), rows(list(Host.next(cat, CategoryDetail.class))));
         tap(list, "Popular");
-        next(cat, Popular.class);
+        Host.next(cat, Popular.class);
     }
 
     /** Taps a date field and sets its picker to today plus the given days. */
@@ -210,11 +186,11 @@ public class CategoriesTest {
     public void categoryDetailListsTheTopicsOfItsTypeAndOpensOne() {
         Categories cat = categories();
         tap(list(cat), "By Jurisdictions");
-        CategoryDetail detail = next(cat, CategoryDetail.class);
+        CategoryDetail detail = Host.next(cat, CategoryDetail.class);
         assertTrue(shown(detail).contains("By Jurisdiction"));
         assertEquals(List.of("United States", "European Union", "Asia Pacific"), rows(list(detail)));
         tap(list(detail), "European Union");
-        CategoryList topic = loaded(next(detail, CategoryList.class));
+        CategoryList topic = loaded(Host.next(detail, CategoryList.class));
         assertTrue(shown(topic).contains("European Union"));
         assertEquals(List.of("Unified Patent Court issues first injunction against cloud provider",
                 "European Commission consults on patent licensing rules"), rows(list(topic)));
@@ -230,7 +206,7 @@ public class CategoriesTest {
     public void categoryListShowsATopicsStoriesAndOpensOne() {
         Categories cat = categories();
         tap(list(cat), "By Topics");
-        CategoryDetail topics = next(cat, CategoryDetail.class);
+        CategoryDetail topics = Host.next(cat, CategoryDetail.class);
         tap(list(topics), "Patents");
         Intent patents = shadowOf(topics).getNextStartedActivity();
         ActivityController<CategoryList> back = Robolectric.buildActivity(CategoryList.class, patents).setup();
@@ -242,9 +218,9 @@ public class CategoriesTest {
         String read = "Design patent damages limited to article of manufacture";
         tap(list(screen), read);
         back.pause().stop();
-        Details details = next(screen, Details.class);
+        Details details = Host.next(screen, Details.class);
         Host.await(() -> shown(details).contains("A new ruling limits design patent profits"));
-        details.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.favor_menu));
+        Host.menu(details, R.id.favor_menu);
         back.restart().resume();
         Host.await(() -> true);
         View row = row(list(screen), read);
@@ -255,7 +231,7 @@ public class CategoriesTest {
         assertEquals(0, ((Spanned) ((TextView) row.findViewById(R.id.ListTitle)).getText()).getSpans(0, 9, ForegroundColorSpan.class).length);
         assertEquals(null, ((ImageView) row.findViewById(R.id.categoryItemSavedImage)).getDrawable());
         // kept for next time: offline the stored stories show
-        offline();
+        Host.online(false);
         assertEquals(stories, rows(list(loaded(Robolectric.buildActivity(CategoryList.class, patents).setup().get()))));
         // a topic never loaded shows the no-articles text offline
         CategoryList empty = loaded(Robolectric.buildActivity(CategoryList.class,
@@ -284,7 +260,7 @@ public class CategoriesTest {
         ListView list = list(popular);
         int pos = list.getHeaderViewsCount() + 5 * section + 4;
         list.performItemClick(null, pos, 0);
-        CategoryList full = loaded(next(popular, CategoryList.class));
+        CategoryList full = loaded(Host.next(popular, CategoryList.class));
         assertTrue(shown(full).contains(rows(list).get(5 * section)));
         return full;
     }
@@ -305,7 +281,7 @@ public class CategoriesTest {
         // a story opens Details on it
         String story = rows.get(1);
         tap(list(popular), story);
-        assertTrue(shown(next(popular, Details.class)).contains(story));
+        assertTrue(shown(Host.next(popular, Details.class)).contains(story));
         // More opens the whole list; its last story, opened, sends a page view and rises
         CategoryList full = more(popular, 1);
         List<String> week = rows(list(full));
@@ -313,7 +289,7 @@ public class CategoriesTest {
         String last = week.get(39);
         back.pause().stop();
         tap(list(full), last);
-        Details details = next(full, Details.class);
+        Details details = Host.next(full, Details.class);
         Host.await(() -> shown(details).contains(last));
         back.restart().resume();
         pullToRefresh(popular);
@@ -325,11 +301,11 @@ public class CategoriesTest {
     @Test
     public void byDateRefusesAMissingStartAndAnEndBeforeTheStart() {
         Categories cat = byDate(categories(), null, -2);
-        assertEquals("Error: Please enter a start date.", dialogText());
+        assertEquals("Error: Please enter a start date.", Host.alert());
         assertEquals("", ((TextView) cat.findViewById(R.id.startdate)).getText().toString());
         pick(cat, R.id.startdate, -1);
         cat.findViewById(R.id.submit).performClick();
-        assertEquals("Search by Date: The end date must not be before the start date.", dialogText());
+        assertEquals("Search by Date: The end date must not be before the start date.", Host.alert());
         assertEquals("", ((TextView) cat.findViewById(R.id.startdate)).getText().toString());
         assertEquals("", ((TextView) cat.findViewById(R.id.enddate)).getText().toString());
         assertNotNull(cat.findViewById(R.id.root));
@@ -354,9 +330,9 @@ public class CategoriesTest {
         intent = shadowOf(byDate(cat, 1, 2)).getNextStartedActivity();
         assertTrue(shown(Robolectric.buildActivity(SearchResult.class, intent).setup().get()).contains("No articles were found."));
         // offline
-        offline();
+        Host.online(false);
         byDate(cat, -3, -1);
-        assertEquals("Search: No results were found.", dialogText());
+        assertEquals("Search: No results were found.", Host.alert());
         assertEquals(null, shadowOf(cat).getNextStartedActivity());
     }
 
@@ -374,7 +350,7 @@ public class CategoriesTest {
         views("50040", 400, 0); // 1000 in all
         views("50038", 0, 800);
         tap(list(cat), "Popular");
-        Popular popular = loaded(next(cat, Popular.class));
+        Popular popular = loaded(Host.next(cat, Popular.class));
         pullToRefresh(popular);
         List<String> rows = rows(list(popular));
         String a = "Court limits patent damages for foreign sales", b = "Trademark opposition filings rise after fee cut";
@@ -391,14 +367,12 @@ public class CategoriesTest {
         });
         // offline, in a new run of the app: what the database kept
         GlobalCache.PopularPool = new List[3];
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        offline();
+        Host.online(false);
         Popular kept = loaded(Robolectric.buildActivity(Popular.class).setup().get());
         assertEquals(rows, rows(list(kept)));
         assertEquals(a, rows(list(more(kept, 1))).get(0));
         // the network back, More of the lists loaded offline asks the server
-        shadowOf(cm).setActiveNetworkInfo(network);
+        Host.online(true);
         assertEquals(b, rows(list(more(kept, 0))).get(1));
     }
 }

@@ -9,20 +9,15 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellerel.wolterskluwer_lib.R;
 import com.tellerel.wolterskluwer_lib.modelclass.StoryModel;
-import com.tellerel.wolterskluwer_lib.service.LoadHomeListService;
-import com.tellerel.wolterskluwer_lib.service.TTSService;
 import com.tellerel.wolterskluwer_lib.ui.activity.Details;
 import com.tellerel.wolterskluwer_lib.ui.activity.Home;
 import com.tellerel.wolterskluwer_lib.ui.activity.NoteEditor;
@@ -31,10 +26,8 @@ import com.tellerel.wolterskluwer_lib.utils.ServerUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,15 +37,11 @@ import java.util.List;
 public class DetailsTest {
 
     static ActivityController<Home> home;
-    static NetworkInfo network;
 
     /** Behind the login: Home refreshed from the stand-in; rows 2-4 are the three Top Stories (50001, 50004, 50008). */
     static ListView home() {
         Host.loggedIn();
-        Host.bind(LoadHomeListService.class);
-        Host.bind(TTSService.class);
-        home = Robolectric.buildActivity(Home.class,
-                new Intent(RuntimeEnvironment.getApplication(), Home.class).setAction(Home.REFRESH_ACTION)).setup();
+        home = Host.home(Home.REFRESH_ACTION);
         final ListView list = (ListView) home.get().findViewById(R.id.pull_to_refresh_listview);
         Host.await(() -> home.get().findViewById(R.id.Progress).getVisibility() == View.GONE && list.getCount() > 5);
         return list;
@@ -64,15 +53,13 @@ public class DetailsTest {
     }
 
     static <A extends Activity> A next(Activity from, Class<A> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        A a = Robolectric.buildActivity(cls, intent).setup().get();
+        A a = Host.next(from, cls);
         Host.await(() -> true);
         return a;
     }
 
     static void menu(Activity a, int id) {
-        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
+        Host.menu(a, id);
         Host.await(() -> true);
     }
 
@@ -97,14 +84,6 @@ public class DetailsTest {
             }
         }
         throw new AssertionError("page not shown: " + title);
-    }
-
-    static void online(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.CONNECTIVITY_SERVICE);
-        if (!on) {
-            network = cm.getActiveNetworkInfo();
-        }
-        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
     }
 
     /** The story's place in a popular list of the content stand-in (3002 most read, 3003 most emailed). */
@@ -142,7 +121,7 @@ public class DetailsTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Jury returns record verdict"));
         Host.await(() -> rank("3003", "50008") < before);
-        online(false);
+        Host.online(false);
         menu(d, R.id.email_menu);
         assertEquals(null, shadowOf(d).getNextStartedActivity());
         assertEquals(d.getString(R.string.no_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -160,13 +139,13 @@ public class DetailsTest {
         ListView list = home();
         DataBaseUtils db = new DataBaseUtils(RuntimeEnvironment.getApplication());
         final int before = rank("3002", "50008");
-        online(false);
+        Host.online(false);
         Details d = story(list, 4);
         assertEquals(1, readCount(db, "50008"));
         click(d, R.id.prev);
         click(d, R.id.next);
         assertEquals(2, readCount(db, "50008"));
-        online(true);
+        Host.online(true);
         click(d, R.id.prev);
         click(d, R.id.next);
         // the three reads went to the stand-in; the kept count starts again

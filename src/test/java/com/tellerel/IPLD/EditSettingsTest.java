@@ -1,10 +1,7 @@
 package com.tellerel.IPLD;
 
-import static com.tellerel.IPLD.HomeTest.alert;
-import static com.tellerel.IPLD.HomeTest.choose;
 import static com.tellerel.IPLD.HomeTest.list;
 import static com.tellerel.IPLD.HomeTest.loaded;
-import static com.tellerel.IPLD.HomeTest.next;
 import static com.tellerel.IPLD.HomeTest.sections;
 import static com.tellerel.IPLD.HomeTest.swipe;
 import static org.junit.Assert.assertEquals;
@@ -31,8 +28,8 @@ public class EditSettingsTest {
     /** EditSettings as Home's Edit opens it, its topics listed. */
     static EditSettings edit() {
         ActivityController<Home> home = HomeTest.home(Home.REFRESH_ACTION);
-        choose(home.get(), R.id.edit_menu);
-        Intent intent = next(home.get(), EditSettings.class);
+        Host.menu(home.get(), R.id.edit_menu);
+        Intent intent = Host.started(home.get(), EditSettings.class);
         home.pause().stop();
         EditSettings edit = Robolectric.buildActivity(EditSettings.class, intent).setup().get();
         Host.await(() -> topics(edit).getAdapter() != null && topics(edit).getChildCount() > 0);
@@ -66,9 +63,9 @@ public class EditSettingsTest {
 
     /** Done, then Home as EditSettings reopens it, its load over. */
     static Home done(EditSettings edit) {
-        choose(edit, R.id.done_menu);
+        Host.menu(edit, R.id.done_menu);
         Host.await(() -> edit.isFinishing());
-        Intent intent = next(edit, Home.class);
+        Intent intent = Host.started(edit, Home.class);
         assertEquals(Home.UPDATE_ACTION, intent.getAction());
         Home home = Robolectric.buildActivity(Home.class, intent).setup().get();
         loaded();
@@ -93,7 +90,7 @@ public class EditSettingsTest {
 
         Home home = done(edit);
         assertEquals("Trademarks 1 More, Patents 1 More, ", sections(list(home)));
-        assertEquals("Topics: Articles temporarily unavailable for the following topics: [Trade Secrets].", alert());
+        assertEquals("Topics: Articles temporarily unavailable for the following topics: [Trade Secrets].", Host.alert());
     }
 
     @Test
@@ -105,7 +102,7 @@ public class EditSettingsTest {
         flip(topics, 1);
         ToggleButton last = flip(topics, 2);
         assertEquals(true, last.isChecked());
-        assertEquals("Note: " + edit.getString(R.string.no_topic_is_selected_please_turn_on_some_topics), alert());
+        assertEquals("Note: " + edit.getString(R.string.no_topic_is_selected_please_turn_on_some_topics), Host.alert());
         assertEquals("Top Story Patents +Trademarks Copyright Licensing Trade Secrets ", shown(topics));
 
         topics.setSelection(0);

@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +24,6 @@ import com.tellerel.wolterskluwer_lib.modelclass.DetailModel;
 import com.tellerel.wolterskluwer_lib.modelclass.HomeListItem;
 import com.tellerel.wolterskluwer_lib.modelclass.StoryModel;
 import com.tellerel.wolterskluwer_lib.service.LoadHomeListService;
-import com.tellerel.wolterskluwer_lib.service.TTSService;
 import com.tellerel.wolterskluwer_lib.ui.activity.Categories;
 import com.tellerel.wolterskluwer_lib.ui.activity.CategoryList;
 import com.tellerel.wolterskluwer_lib.ui.activity.Details;
@@ -39,10 +37,8 @@ import com.tellerel.wolterskluwer_lib.utils.SharedOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -58,10 +54,7 @@ public class HomeTest {
 
     /** Home opened with the action (as Login, SplashScreen and EditSettings open it), its load over. */
     static ActivityController<Home> home(String action) {
-        Host.bind(LoadHomeListService.class);
-        Host.bind(TTSService.class);
-        ActivityController<Home> home = Robolectric.buildActivity(Home.class,
-                new Intent(RuntimeEnvironment.getApplication(), Home.class).setAction(action)).setup();
+        ActivityController<Home> home = Host.home(action);
         loaded();
         return home;
     }
@@ -98,21 +91,6 @@ public class HomeTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
     }
 
-    static void choose(Activity screen, int menuItem) {
-        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(menuItem));
-    }
-
-    static Intent next(Activity from, Class<?> screen) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), started.getComponent().getClassName());
-        return started;
-    }
-
-    static String alert() {
-        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        return dialog.getTitle() + ": " + dialog.getMessage();
-    }
-
     /** A finger moved from (x0, y0) to (x1, y1) in 50 ms, then lifted. */
     static void swipe(View view, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
@@ -129,10 +107,6 @@ public class HomeTest {
         swipe(list, 100, 20, 100, list.getHeight() - 20);
     }
 
-    void offline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
     @Test
     public void homeShowsTheNewestStoriesOfEachTopicAndOpensWhatIsTapped() {
         Host.loggedIn();
@@ -140,10 +114,10 @@ public class HomeTest {
         ListView list = list(home);
         assertEquals("Top Story 3 More, Patents 3 More, Trademarks 3 More, ", sections(list));
         Dialog welcome = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Welcome to IPLD: " + home.getString(R.string.welcome_dialog_content), alert());
+        assertEquals("Welcome to IPLD: " + home.getString(R.string.welcome_dialog_content), Host.alert());
 
         tap(list, 8); // the second Patents story
-        Intent details = next(home, Details.class);
+        Intent details = Host.started(home, Details.class);
         assertEquals(1, details.getIntExtra(Details.INDEX_EXTRA, -1));
         ArrayList<String> pool = new ArrayList<>();
         for (DetailModel story : Details.mDetailPool) {
@@ -151,14 +125,14 @@ public class HomeTest {
         }
         assertEquals(Arrays.asList("50002 1002", "50006 1002", "50011 1002"), pool);
         tap(list, 10); // Patents' More
-        Intent more = next(home, CategoryList.class);
+        Intent more = Host.started(home, CategoryList.class);
         assertEquals("1002 Patents", more.getStringExtra("topicID") + " " + more.getStringExtra("topic"));
 
         int[] items = {R.id.edit_menu, R.id.categories_menu, R.id.saved_menu, R.id.searching_menu, R.id.more_menu};
         Class<?>[] screens = {EditSettings.class, Categories.class, Notes.class, Search.class, Options.class};
         for (int i = 0; i < items.length; i++) {
-            choose(home, items[i]);
-            next(home, screens[i]);
+            Host.menu(home, items[i]);
+            Host.started(home, screens[i]);
         }
 
         pullDown(list);
@@ -191,14 +165,14 @@ public class HomeTest {
         SharedOptions.setNumArticles(app, 2);
         assertEquals("Top Story 2 More, Patents 2 More, Trademarks 2 More, ", sections(list(home(Home.UPDATE_ACTION).get())));
 
-        offline();
+        Host.online(false);
         SharedOptions.setHomeDataOldTime(app, true);
         SharedOptions.setNumArticles(app, 3);
         Home home = home(Home.REFRESH_ACTION).get();
         assertEquals(home.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
         pullDown(list(home));
         loaded();
-        assertEquals("No Network: There is no internet connection.", alert());
+        assertEquals("No Network: There is no internet connection.", Host.alert());
         assertEquals("Top Story 2 More, Patents 2 More, Trademarks 2 More, ", sections(list(home)));
         shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.tellerel.wolterskluwer_lib.R;
@@ -88,8 +86,7 @@ public class LoginTest {
 
     @Test
     public void offlineShowsNoNetwork() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Host.online(false);
         Login login = loginWith("reader", "secret");
         String noNetwork = login.getString(R.string.there_is_no_internet_connection);
         Host.await(() -> noNetwork.equals(lastMessage()));

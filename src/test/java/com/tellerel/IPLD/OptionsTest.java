@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import com.tellerel.wolterskluwer_lib.ui.activity.WebViewActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 
@@ -35,7 +33,7 @@ public class OptionsTest {
     public void moreListsTheOptionsAndEachOpensItsPage() throws Exception {
         Host.loggedIn();
         Search s = Robolectric.buildActivity(Search.class).setup().get();
-        s.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.more_menu));
+        Host.menu(s, R.id.more_menu);
         Options o = Robolectric.buildActivity(Options.class, shadowOf(s).getNextStartedActivity()).setup().get();
         String[] entries = o.getResources().getStringArray(R.array.options);
         assertEquals(java.util.Arrays.asList(entries), rows(o));

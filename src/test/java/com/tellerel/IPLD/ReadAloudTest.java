@@ -1,6 +1,5 @@
 package com.tellerel.IPLD;
 
-import static android.view.Window.FEATURE_OPTIONS_PANEL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +26,6 @@ import android.widget.TextView;
 import com.tellerel.wolterskluwer_lib.R;
 import com.tellerel.wolterskluwer_lib.modelclass.DetailModel;
 import com.tellerel.wolterskluwer_lib.receivers.TTSControlsIntentsReceiver;
-import com.tellerel.wolterskluwer_lib.service.LoadHomeListService;
 import com.tellerel.wolterskluwer_lib.service.TTSService;
 import com.tellerel.wolterskluwer_lib.tts.TTSArticle;
 import com.tellerel.wolterskluwer_lib.tts.TTSArticleProgressListener;
@@ -46,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -116,9 +113,7 @@ public class ReadAloudTest {
     }
 
     private Home home() {
-        Host.bind(LoadHomeListService.class);
-        final Home home = Robolectric.buildActivity(Home.class,
-                new Intent(app, Home.class).setAction(Home.REFRESH_ACTION)).setup().get();
+        final Home home = Host.home(Home.REFRESH_ACTION).get();
         final ListView list = (ListView) home.findViewById(R.id.pull_to_refresh_listview);
         Host.await(() -> home.findViewById(R.id.Progress).getVisibility() == View.GONE && list.getCount() > 3);
         return home;
@@ -133,7 +128,7 @@ public class ReadAloudTest {
         Home home = home();
         ListView list = (ListView) home.findViewById(R.id.pull_to_refresh_listview);
 
-        home.onMenuItemSelected(FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.tts_menu));
+        Host.menu(home, R.id.tts_menu);
         assertEquals(APPEALS, said());
         assertEquals(Color.YELLOW, rowColor(list, 2)); // under the pull header and the topic header
         Notification note = shadowOf(service).getLastForegroundNotification();
@@ -162,7 +157,7 @@ public class ReadAloudTest {
         step(() -> app.getSharedPreferences("TTSPrefsFile", 0).getFloat("ttsSpeechRate", 0) == 1.5f);
         assertEquals(1.5f, binder.getSpeechRate(), 0);
 
-        home.onMenuItemSelected(FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home)); // leaving
+        Host.menu(home, android.R.id.home); // leaving
         step(() -> !binder.isSpeaking());
         assertTrue(home.isFinishing());
         assertTrue(engine().isStopped());
@@ -189,7 +184,7 @@ public class ReadAloudTest {
         Details details = Robolectric.buildActivity(Details.class, shadowOf(app).getNextStartedActivity()).setup().get();
         ViewPager pager = (ViewPager) details.findViewById(R.id.pager);
 
-        details.onMenuItemSelected(FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.tts_menu));
+        Host.menu(details, R.id.tts_menu);
         assertEquals(APPEALS, said());
         assertEquals(APPEALS, lit(pager));
         assertEquals(APPEALS_1, said()); // then the text, sentence by sentence
@@ -277,7 +272,7 @@ public class ReadAloudTest {
         db.insertFavoriteArticle("50001", APPEALS, "2024-01-01 10:00:00", "<p>x</p>");
         db.insertFavoriteArticle("50004", SUPREME, "2024-01-02 10:00:00", "<p>y</p>");
         Notes notes = Robolectric.buildActivity(Notes.class).setup().get();
-        notes.onMenuItemSelected(FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.tts_menu));
+        Host.menu(notes, R.id.tts_menu);
         said();
         TTSRemoteControlFragment panel = (TTSRemoteControlFragment) notes.getFragmentManager()
                 .findFragmentById(R.id.tts_remote_control_fragment_container);

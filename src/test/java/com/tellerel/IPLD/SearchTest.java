@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,9 +28,7 @@ import com.tellerel.wolterskluwer_lib.ui.activity.SearchResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -117,7 +112,7 @@ public class SearchTest {
         c.pause().resume();
         assertEquals(Arrays.asList("copyright", "patent"), rows(s));
 
-        s.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.edit_menu));
+        Host.menu(s, R.id.edit_menu);
         ListView list = (ListView) s.findViewById(R.id.ContentList);
         shadowOf(list).populateItems();
         View row = list.getChildAt(1);
@@ -140,9 +135,7 @@ public class SearchTest {
         assertFalse(params(results).contains(""));
         assertFalse(rows(open(results)).isEmpty());
 
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        Host.online(false);
         assertNull(search(s, "patent"));
         assertEquals(s.getString(R.string.there_is_no_internet_connection), alert());
     }

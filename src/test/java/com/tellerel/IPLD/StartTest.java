@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.tellerel.wolterskluwer_lib.ui.activity.Login;
 
@@ -32,8 +31,7 @@ public class StartTest {
     public void offlineWithNoStoredUserRoutesToLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof IPLDApplication);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        Host.online(false);
 
         final Activity splash = launch().get();
         assertTrue(splash instanceof SplashScreen);
