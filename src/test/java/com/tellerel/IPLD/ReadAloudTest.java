@@ -36,6 +36,7 @@ import com.tellerel.wolterskluwer_lib.ui.activity.Details;
 import com.tellerel.wolterskluwer_lib.ui.activity.Home;
 import com.tellerel.wolterskluwer_lib.ui.activity.Notes;
 import com.tellerel.wolterskluwer_lib.utils.DataBaseUtils;
+import com.tellerel.wolterskluwer_lib.utils.SharedOptions;
 
 import de.greenrobot.event.EventBus;
 
@@ -161,6 +162,19 @@ public class ReadAloudTest {
         step(() -> !binder.isSpeaking());
         assertTrue(home.isFinishing());
         assertTrue(engine().isStopped());
+    }
+
+    /** The row being read is found by the sections' sizes, whatever the articles-per-topic setting. */
+    @Test
+    public void homeHighlightFollowsTheArticlesPerTopicSetting() throws Exception {
+        SharedOptions.setNumArticles(app, 1);
+        Home home = home();
+        ListView list = (ListView) home.findViewById(R.id.pull_to_refresh_listview);
+        Host.menu(home, R.id.tts_menu);
+        assertEquals(APPEALS, said());
+        home.findViewById(R.id.tts_next).performClick(); // next section
+        assertEquals(FEES, said());
+        assertEquals(Color.YELLOW, rowColor(list, 5)); // pull header, Top Story header, story, More, Patents header
     }
 
     private static String lit(ViewGroup pager) {

@@ -13,7 +13,7 @@ import de.greenrobot.event.EventBus;
 
 public class SpeakingListActivity extends SpeakingActivity {
 
-	TTSList.TTSListModel mTTSListModel;
+	protected TTSList.TTSListModel mTTSListModel;
 	private boolean mIsTTSInitiated = false;
 
 	@Override

@@ -637,8 +637,12 @@ public class Home extends SpeakingListActivity implements AdapterView.OnItemClic
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Example: section 1, item 2 gives 1*5 + 2 + 2 = 9.
-                int position = event.getSectionIndex() * 5 + event.getListItemIndex() + 2;
+                // Each earlier section takes its stories plus a header and a "More" row. Example:
+                // section 1, item 2, after a first section of 3 stories, gives (3 + 2) + 2 + 2 = 9.
+                int position = event.getListItemIndex() + 2;
+                for (int i = 0; i < event.getSectionIndex(); i++) {
+                    position += mTTSListModel.getSectionsToSpeech().get(i).size() + 2;
+                }
                 highlightReadingListItem(position);
             }
         });
