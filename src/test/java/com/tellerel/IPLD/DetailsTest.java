@@ -13,6 +13,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -132,6 +133,23 @@ public class DetailsTest {
         assertEquals(View.GONE, prev.getVisibility());
         menu(d, R.id.notes_menu);
         assertEquals(0, next(d, NoteEditor.class).getIntent().getIntExtra(NoteEditor.NOTE_INDEX_EXTRA, -1));
+    }
+
+    @Test
+    public void emailEndsWithTheStorysNote() {
+        Details d = story(home(), 3);
+        assertFalse(mailText(d).contains("Notes:"));
+        menu(d, R.id.notes_menu);
+        NoteEditor editor = next(d, NoteEditor.class);
+        ((EditText) editor.findViewById(R.id.EditNote)).setText("Check the glacier licence appeal deadline");
+        menu(editor, R.id.done_menu);
+        assertTrue(mailText(d).endsWith("\nNotes:\n\nCheck the glacier licence appeal deadline"));
+    }
+
+    static String mailText(Details d) {
+        menu(d, R.id.email_menu);
+        Intent mail = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        return mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -490,8 +491,8 @@ public class Details extends SpeakingArticleActivity implements ViewPager.OnPage
             }
 
             String date = PreferenceUtils.formatDateByApplicationFormat(getCurrentStoryModel().Date);
-            email.putExtra(android.content.Intent.EXTRA_TEXT,
-                    Html.fromHtml(getString(R.string.email_extra) + getString(R.string.Empty) + "<b>" + getCurrentStoryModel().Title + "</b>" + "<p>" + date + getCurrentStoryModel().Content + "\n\n"));
+            email.putExtra(android.content.Intent.EXTRA_TEXT, TextUtils.concat(
+                    Html.fromHtml(getString(R.string.email_extra) + getString(R.string.Empty) + "<b>" + getCurrentStoryModel().Title + "</b>" + "<p>" + date + getCurrentStoryModel().Content + "\n\n"), eContent));
             email.setType("text/plain");
             startActivity(Intent.createChooser(email, "Choose Email Client"));
 
