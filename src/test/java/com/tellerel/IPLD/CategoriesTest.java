@@ -285,15 +285,15 @@ public class CategoriesTest {
         // More opens the whole list; its last story, opened, sends a page view and rises
         CategoryList full = more(popular, 1);
         List<String> week = rows(list(full));
-        assertEquals(40, week.size());
-        String last = week.get(39);
+        assertEquals(45, week.size());
+        String last = week.get(44);
         back.pause().stop();
         tap(list(full), last);
         Details details = Host.next(full, Details.class);
         Host.await(() -> shown(details).contains(last));
         back.restart().resume();
         pullToRefresh(popular);
-        assertTrue(rows(list(more(popular, 1))).indexOf(last) < 39);
+        assertTrue(rows(list(more(popular, 1))).indexOf(last) < 44);
     }
 
     // ---- rules the jobs rest on
@@ -363,7 +363,7 @@ public class CategoriesTest {
             Cursor stored = new DataBaseUtils(app).getArticles("3002");
             int n = stored.getCount();
             stored.close();
-            return n == 40;
+            return n == 45;
         });
         // offline, in a new run of the app: what the database kept
         GlobalCache.PopularPool = new List[3];

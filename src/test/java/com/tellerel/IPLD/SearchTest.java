@@ -164,6 +164,20 @@ public class SearchTest {
         assertTrue(highlightedTitles(d).contains(all.get(26)));
     }
 
+    /** Every story of the stand-in with both words: 25 on the first page, the 26th on the next, none twice. */
+    @Test
+    public void theNextPageOfASearchOfSeveralWordsKeepsEveryWord() {
+        Host.loggedIn();
+        final SearchResult r = open(search(Robolectric.buildActivity(Search.class).setup().get(), "patent court"));
+        assertEquals(25, rows(r).size());
+        r.findViewById(R.id.button).performClick();
+        Host.await(() -> r.findViewById(R.id.Progress).getVisibility() == View.GONE);
+        List<String> all = rows(r);
+        assertEquals(26, new HashSet<>(all).size());
+        assertEquals(26, all.size());
+        assertEquals("Court dismisses patent suit for lack of personal jurisdiction", all.get(25));
+    }
+
     static List<String> highlightedTitles(Details d) {
         ViewGroup pager = (ViewGroup) d.findViewById(R.id.pager);
         List<String> titles = new ArrayList<>();

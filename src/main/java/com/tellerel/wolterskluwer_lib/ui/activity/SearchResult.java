@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.BackgroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,8 +42,8 @@ import java.util.List;
 public class SearchResult extends SpeakingListActivity implements AdapterView.OnItemClickListener {
     
     /**
-     * Date searches need at least two params; keyword searches use the first param to fetch and
-     * every param to highlight titles.
+     * Date searches need at least two params; keyword searches fetch further pages with every param
+     * joined by blanks, as the first page was asked, and use every param to highlight titles.
      */
     public static class SearchItem implements Serializable {
         
@@ -404,7 +405,7 @@ public class SearchResult extends SpeakingListActivity implements AdapterView.On
                     throw new UnsupportedOperationException("Params less than 1");
                 }
                     
-                pool = ServerUtils.getSearchResult(searchItem.getParams().get(0), newPage);                       
+                pool = ServerUtils.getSearchResult(TextUtils.join(" ", searchItem.getParams()), newPage);                       
             }
             
             if (pool != null) {
