@@ -117,8 +117,7 @@ public class DetailsTest {
 
         // Email: a mail of the story, and one email counted by the stand-in
         final int before = rank("3003", "50008");
-        menu(d, R.id.email_menu);
-        Intent mail = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = mail(d);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Jury returns record verdict"));
         Host.await(() -> rank("3003", "50008") < before);
@@ -146,10 +145,14 @@ public class DetailsTest {
         assertTrue(mailText(d).endsWith("\nNotes:\n\nCheck the glacier licence appeal deadline"));
     }
 
-    static String mailText(Details d) {
+    /** Email pressed: the mail handed to the chooser. */
+    static Intent mail(Details d) {
         menu(d, R.id.email_menu);
-        Intent mail = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        return mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        return shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    static String mailText(Details d) {
+        return mail(d).getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
     }
 
     @Test
