@@ -201,6 +201,9 @@ public class ReadAloudTest {
         Host.menu(details, R.id.tts_menu);
         assertEquals(APPEALS, said());
         assertEquals(APPEALS, lit(pager));
+        Notification note = shadowOf(service).getLastForegroundNotification();
+        assertEquals(APPEALS, note.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Top Story", note.extras.getString(Notification.EXTRA_TEXT)); // the story's topic
         assertEquals(APPEALS_1, said()); // then the text, sentence by sentence
         assertEquals(APPEALS_1, lit(pager));
 

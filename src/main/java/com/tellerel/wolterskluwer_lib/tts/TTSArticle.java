@@ -59,6 +59,10 @@ public class TTSArticle extends TTSBase implements TextToSpeech.OnInitListener {
             return modelID;
         }
 
+        public String getTopicID() {
+            return storyDetailModel.topicID;
+        }
+
         public String getTitle() {
             return  Html.fromHtml(storyDetailModel.Title).toString();
 

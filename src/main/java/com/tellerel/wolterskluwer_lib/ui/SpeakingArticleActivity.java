@@ -66,7 +66,7 @@ public class SpeakingArticleActivity extends SpeakingActivity {
 	protected void ttsInit(boolean shouldStartSpeech){
 		if( !mIsTTSInitiated && mTTSModel != null){
 			DataBaseUtils dbUtils = new DataBaseUtils(SpeakingArticleActivity.this);
-			String topicName = dbUtils.getTopicName(mTTSModel.getModelID());
+			String topicName = dbUtils.getTopicName(mTTSModel.getTopicID());
 			TTSService.TTSServiceInitiateArticleSpeech event = new TTSService.TTSServiceInitiateArticleSpeech();
 			event.model = mTTSModel;
 			event.topicTitle = topicName;
