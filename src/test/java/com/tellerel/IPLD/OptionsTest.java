@@ -80,7 +80,7 @@ public class OptionsTest {
         String pdf = "https://docs.example/opinions/2024-1187.pdf";
         ExternalDocumentViewer viewer = Robolectric.buildActivity(ExternalDocumentViewer.class,
                 new Intent().putExtra(ExternalDocumentViewer.URL_EXTRA, pdf)).setup().get();
-        assertEquals("http://docs.google.com/gview?embedded=true&url=" + pdf,
+        assertEquals("http://docs.google.com/gview?embedded=true&url=https%3A%2F%2Fdocs.example%2Fopinions%2F2024-1187.pdf",
                 shadowOf((WebView) viewer.findViewById(R.id.Site)).getLastLoadedUrl());
     }
 }

@@ -7,7 +7,7 @@ public class IPLDConstant implements IAppProperties {
     public final static int APP_ID = 8000;
     public final static String PREFS_NAME = "IPLDPreference";
 
-    private final static String AUTH_URL = "http://auth.example/rlmobileauth/ICUsersAuthWService.svc";
+    private final static String AUTH_URL = "https://auth.example/rlmobileauth/ICUsersAuthWService.svc";
     public final static String SERVER_PROD_URL = "https://service.example/resources/server/service/";
     private final static String LOGIN_MESSAGE = "<s:Envelope xmlns:s=\"http://schemas"
             + ".xmlsoap.org/soap/envelope/\"><s:Body><AuthenticateIcUser xmlns=\"http://wk.lbo-cpg.core.auth"

@@ -15,9 +15,12 @@ import com.tellerel.wolterskluwer_lib.constants.AppProperties;
 import com.tellerel.wolterskluwer_lib.modelclass.DetailModel;
 import com.tellerel.wolterskluwer_lib.utils.Tag;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -144,9 +147,11 @@ public class TrackerHelper {
         try {
             JSONObject props = new JSONObject();
             // setOnce keeps the first value written, so this records the earliest login date and
-            // later calls leave it unchanged.
+            // later calls leave it unchanged. Mixpanel reads a date property as an ISO timestamp in UTC.
+            SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+            isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             props.put(context.getResources().getString(R.string.FirstLoginDateUserProperty),
-                    Calendar.getInstance().getTime());
+                    isoFormat.format(Calendar.getInstance().getTime()));
             getMPTracker(context).getPeople().setOnce(props);
         } catch (JSONException e) {
             e.printStackTrace();

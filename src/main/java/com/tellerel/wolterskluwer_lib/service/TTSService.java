@@ -207,6 +207,12 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
         releaseTTS();
         mTTSArticle = null;
         mTTSList = null;
+        mTts.shutdown();
+        // The media buttons and the lock screen controls go with the service.
+        if (mRemoteControlClient != null) {
+            mAudioManager.unregisterRemoteControlClient(mRemoteControlClient);
+            mAudioManager.unregisterMediaButtonEventReceiver(mMediaButtonReceiverComponent);
+        }
     }
 
     @Override
@@ -365,6 +371,13 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
         }
 
         stopSpeaking();
+        // The discarded models' engines are released with them.
+        if (mTTSArticle != null) {
+            mTTSArticle.shutdown();
+        }
+        if (mTTSList != null) {
+            mTTSList.shutdown();
+        }
 
         mTTSArticle = null;
         mTTSList = null;

@@ -149,6 +149,13 @@ public class TTSArticle extends TTSBase implements TextToSpeech.OnInitListener {
             mProgressListener.didStopSpeaking();
     }
 
+    /**
+     * Releases the engine when this reader is discarded; it speaks no more after this.
+     */
+    public void shutdown() {
+        mTTS.shutdown();
+    }
+
 
     /**
      * Requires setModel first, because mParagraphs is built there. Speaking resumes at the stored

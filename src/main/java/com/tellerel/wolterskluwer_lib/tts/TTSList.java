@@ -125,6 +125,13 @@ public class TTSList extends TTSBase implements TextToSpeech.OnInitListener  {
     }
 
     /**
+     * Releases the engine when this reader is discarded; it speaks no more after this.
+     */
+    public void shutdown() {
+        mTTS.shutdown();
+    }
+
+    /**
      * Does nothing until both the engine is ready and a model is set. Speaking starts at the
      * current position.
      */

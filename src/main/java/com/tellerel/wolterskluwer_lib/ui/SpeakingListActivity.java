@@ -117,10 +117,12 @@ public class SpeakingListActivity extends SpeakingActivity {
 		
 		if( getTTSServiceBinder() != null 
 				&& getTTSServiceBinder().isSpeaking()  ){
-			// While speaking, only the row at the speaking index is painted. Other rows keep their
-			// current background. When idle, every row is reset to white.
+			// While speaking, only the row at the speaking index is yellow. Other rows, and every
+			// row when idle, are reset to white.
 			if(getTTSServiceBinder().getSpeakingListItemIndex() == position){
 				 viewl.setBackgroundColor(Color.YELLOW);
+			} else {
+				viewl.setBackgroundColor(Color.WHITE);
 			}
 		} else {
 			viewl.setBackgroundColor(Color.WHITE);

@@ -36,8 +36,8 @@ public class AESUtils {
 	{
 		// Get a 16 byte key from a passphrase
 		byte[] keyAsBytes = passKey.getBytes("UTF-8");
-		// Convert input to bytes
-		byte[] plainTextBytes = input.getBytes("UTF-8");
+		// Convert input to bytes: the text to encrypt, or the Base64 text to decrypt
+		byte[] plainTextBytes = mode == Cipher.DECRYPT_MODE ? Base64.decodeBase64(input.getBytes("UTF-8")) : input.getBytes("UTF-8");
 		// Create cipher object
 		SecretKeySpec skeySpec = new SecretKeySpec(keyAsBytes, "AES");
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -47,7 +47,7 @@ public class AESUtils {
 		cipher.init(mode, skeySpec, ivSpec);
 		// Perform operation on input
 		byte[] cipherText = cipher.doFinal(plainTextBytes);
-		// Return output as a base 64 string
-		return new String( Base64.encodeBase64( cipherText ));
+		// Return output as a base 64 string, or as the decrypted text
+		return mode == Cipher.DECRYPT_MODE ? new String(cipherText, "UTF-8") : new String( Base64.encodeBase64( cipherText ));
 	}
 }

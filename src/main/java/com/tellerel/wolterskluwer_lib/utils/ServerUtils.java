@@ -399,7 +399,7 @@ public class ServerUtils {
 				
 		StringEntity se;
 		try {
-			se = new StringEntity(jsonDetail);
+			se = new StringEntity(jsonDetail, "application/json", "UTF-8");
 			se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 	        se.setContentEncoding("UTF-8");
 			httpPost.setEntity(se);
@@ -417,12 +417,12 @@ public class ServerUtils {
 	}
 
 	/**
-	 * The bytes use the platform default charset.
+	 * The bytes use the platform default charset. A reply without a body gives an empty stream.
 	 */
 	public static InputStream executeWithLogging(HttpPost request) throws IOException {
 	    String responseString = execute(request);
 
-	    InputStream is = new ByteArrayInputStream(responseString.getBytes());
+	    InputStream is = new ByteArrayInputStream(responseString != null ? responseString.getBytes() : new byte[0]);
 	    return is;
 	}
 

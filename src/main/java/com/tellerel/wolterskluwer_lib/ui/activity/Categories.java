@@ -408,6 +408,7 @@ public class Categories extends BaseActivity implements View.OnClickListener,
 	}
 
 	private class SearchTask extends AsyncTask<String, Void, List<StoryModel>> {
+		private String[] searchedDates;
 
 		@Override
 		protected void onPreExecute() {
@@ -419,6 +420,7 @@ public class Categories extends BaseActivity implements View.OnClickListener,
 		protected List<StoryModel> doInBackground(String... keyword) {
 			// Returns null when no network is available. onPostExecute treats that null like a
 			// null result from the server and shows dialog 5.
+			searchedDates = keyword;
 			List<StoryModel> storyModels = NetworkConnectionUtils
 					.isNetworkAvailable(getApplicationContext()) ? ServerUtils
 					.getSearchResultByDate(keyword[0], keyword[1], 0) : null;
@@ -436,10 +438,9 @@ public class Categories extends BaseActivity implements View.OnClickListener,
 				intent.putExtra("com.tellerel.wolterskluwer_lib.ui.activity.SearchResult.STORY_MODELS_EXTRA",
 						(Serializable) result);
 				ArrayList<String> params = new ArrayList<String>();
-				// These values are recomputed from the field text at completion time, not taken
-				// from the values the task was run with.
-				params.add(getDateValues()[0]);
-				params.add(getDateValues()[1]);
+				// The values the task was run with, whatever the fields hold now.
+				params.add(searchedDates[0]);
+				params.add(searchedDates[1]);
 				SearchResult.SearchItem sItem = new SearchResult.SearchItem(
 						params, true);
 				intent.putExtra("com.tellerel.wolterskluwer_lib.ui.activity.SearchResult.SEARCH_ITEM_EXTRA",

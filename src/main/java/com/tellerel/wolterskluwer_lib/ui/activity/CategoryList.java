@@ -159,6 +159,7 @@ public class CategoryList extends SpeakingListActivity implements
 			initActionBar(mTopic);
 		}
 
+		new LoadStoriesForCategory().execute(mTopicID);
 	}
 
 	@Override
@@ -212,15 +213,16 @@ public class CategoryList extends SpeakingListActivity implements
 				dataSource = GlobalCache.PopularPool[topicID[0].intValue()
 						- 3001];
 			else {
-				if (dbUtil != null) {
-					resultSet = dbUtil.getArticles(String.valueOf(topicID[0]));
+				DataBaseUtils db = dbUtil;
+				if (db != null) {
+					resultSet = db.getArticles(String.valueOf(topicID[0]));
 					if (resultSet.moveToFirst()) {
 			
 						while (!resultSet.isAfterLast()) {
 							// date ends up holding the last row's date column, and the age check
 							// below uses it.
 							date=resultSet.getLong(resultSet.getColumnIndex("date"));
-							dataSource.add(dbUtil.createArticle(resultSet, true));
+							dataSource.add(db.createArticle(resultSet, true));
 
 							resultSet.moveToNext();
 						}
@@ -248,16 +250,17 @@ public class CategoryList extends SpeakingListActivity implements
 								+ mTopicID);
 					final List<StoryModel> finalContent = dataSource;
 					// Inserts run on their own thread, so the list is returned without waiting for
-					// the database writes. dbUtil is checked on each row so inserting stops once
+					// the database writes. dbUtil is read once per row so inserting stops once
 					// onDestroy clears it.
 					Thread insertdb = new Thread(new Runnable() {
 						@Override
 						public void run() {
 							for (int i = 0; i < finalContent.size(); i++) {
 								if (finalContent != null) {
-									if (dbUtil != null) {
+									DataBaseUtils db = dbUtil;
+									if (db != null) {
 
-										dbUtil.insertArticle(
+										db.insertArticle(
 												finalContent.get(i).storyID,
 												finalContent.get(i).storyTitle,
 												finalContent.get(i).pubDate,
@@ -365,6 +368,7 @@ if (getTTSServiceBinder().isSpeaking() && getTTSServiceBinder().getSpeakingListI
 					savedImage.setImageResource(R.drawable.save_home);
 
 				} else {
+					savedImage.setImageDrawable(null);
 					if (isFavorite)
 						savedImage.setImageResource(R.drawable.menu_favor_selected);
 					if (hasNote)

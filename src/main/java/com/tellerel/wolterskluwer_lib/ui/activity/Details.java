@@ -433,8 +433,8 @@ public class Details extends SpeakingArticleActivity implements ViewPager.OnPage
 
     //Downloading file and setting it had been downloaded
     private File downloadAndCreateNewPdfFile(String url, File pdfFile) {
-        // Any failure while creating, connecting or copying returns null, so the caller does not
-        // try to open the file.
+        // Any failure while creating, connecting or copying removes the file and returns null, so
+        // the caller does not try to open it and the next click downloads it again.
         try {
             pdfFile.createNewFile();
             final URL urlObj = new URL(url);
@@ -452,6 +452,7 @@ public class Details extends SpeakingArticleActivity implements ViewPager.OnPage
             out.flush();
             out.close();
         } catch (Exception localException) {
+            pdfFile.delete();
             pdfFile = null;
             localException.printStackTrace();
         }

@@ -1,6 +1,7 @@
 package com.tellerel.wolterskluwer_lib.ui.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -60,8 +61,8 @@ public class ExternalDocumentViewer extends BaseActivity {
 		mProgressBar.setVisibility(View.VISIBLE);
 		// PDFs are shown through the Google Docs viewer
 		if (extension.startsWith("pdf") || extension.startsWith("PDF")) {
-			// destURL is appended as it is after url=.
-			mWebView.loadUrl(GDocsURL + destURL);
+			// destURL is encoded as the value of url=, so its own query stays in it.
+			mWebView.loadUrl(GDocsURL + Uri.encode(destURL));
 		} else {
 			mWebView.loadUrl(destURL);
 		}

@@ -307,7 +307,7 @@ public class Home extends SpeakingListActivity implements AdapterView.OnItemClic
         boolean isTopicsEmpty = (mCategories == null || mCategories
                 .size() == 0);
         if (isTopicsEmpty) {
-            if (!SharedOptions.isHierarchyInserted(this)) return;
+            if (SharedOptions.isHierarchyInserted(this)) return;
             SharedOptions.insertHierarchy(this);
         }
     }
@@ -574,7 +574,10 @@ public class Home extends SpeakingListActivity implements AdapterView.OnItemClic
      */
     private TTSList.TTSListModel buildHomeSectionsToSpeech() {
         Cursor cursor = mDBUtil.getHomeListCursor();
-        if (cursor.getCount() == 0) return null;
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            return null;
+        }
 
         ArrayList<ArrayList<String>> sectionsToSpeech = new ArrayList<ArrayList<String>>();
         ArrayList<String> section = new ArrayList<String>();

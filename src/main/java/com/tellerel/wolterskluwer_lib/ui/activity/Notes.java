@@ -145,6 +145,7 @@ public class Notes extends SpeakingListActivity implements AdapterView.OnItemCli
 		//store favorite data that is not part of dataSource
 		List<DetailModel> favoritesList = new ArrayList<DetailModel>();
 		if (resultSet.moveToFirst()) {
+			resultSet.close();
 			resultSet = dbUtil.getFavoriteArticles();
 			for (resultSet.moveToFirst();!resultSet.isAfterLast(); resultSet.moveToNext()) {
 				String Title = resultSet.getString(resultSet.getColumnIndex("title"));

@@ -340,6 +340,9 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
         }
 
         private void loadPopular(String[] categories, boolean loadFromWeb) {
+            // Read once: onDestroy may clear dbUtil while this runs. A load begun after it skips the
+            // database.
+            DataBaseUtils db = dbUtil;
             for (String category : categories) {
                 if (category.compareTo("Read This Week") == 0) {
                     List<StoryModel> storyModels;
@@ -349,7 +352,7 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
                     if (loadFromWeb || GlobalCache.PopularPool[1] == null) {
                         storyModels = ServerUtils.getStoriesForCategory("3002", 45);
                         // INSERT INTO DB
-                        dbUtil.insertPopular(storyModels);
+                        if (db != null) db.insertPopular(storyModels);
                         // ADD TO CACHE
                         GlobalCache.PopularPool[1] = storyModels;
                     }
@@ -360,7 +363,7 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
                     if (loadFromWeb || GlobalCache.PopularPool[0] == null) {
                         storyModels = ServerUtils.getStoriesForCategory("3001");
                         // INSERT INTO DB
-                        dbUtil.insertPopular(storyModels);
+                        if (db != null) db.insertPopular(storyModels);
                         // ADD TO CACHE
                         GlobalCache.PopularPool[0] = storyModels;
                     }
@@ -371,7 +374,7 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
                     if (loadFromWeb || GlobalCache.PopularPool[2] == null) {
                         storyModels = ServerUtils.getStoriesForCategory("3003", 45);
                         // INSERT INTO DB
-                        dbUtil.insertPopular(storyModels);
+                        if (db != null) db.insertPopular(storyModels);
                         // ADD TO CACHE
                         GlobalCache.PopularPool[2] = storyModels;
                     }
@@ -438,10 +441,12 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
         } else if (!TextUtils.isEmpty(Story.storyTitle)) {
 
             ArrayList<DetailModel> source = new ArrayList<DetailModel>();
-            int arrayBound1 = Math.min(arrayBound, 3);
+            // Every section holds at most three stories. arrayBound is the last section's count,
+            // so it does not bound this one.
+            int arrayBound1 = 3;
 
             // Walks the rows after the header, up to three. The title check leaves out "More" and
-            // other rows without a title.
+            // other rows without a title, and getItem gives null past the end.
             for (int i = getNearestHeaderPosition(pos); i < getNearestHeaderPosition(pos) + arrayBound1; i++) {
 
                 HomeListItem storyDetail = mPopularListAdapter.getItem(i);

@@ -360,9 +360,9 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
             }
         }
         if (!isRedundant) {
-            // One flag is appended for the new key, so keySet and showDelete keep equal sizes.
+            // One flag goes in front with the new key, so keySet and showDelete stay aligned.
             keySet.add(0, newKey);
-            showDelete.add(false);
+            showDelete.add(0, false);
         }
     }
 
@@ -390,15 +390,14 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
                 return null;
             }
             List<StoryModel> searchResult = ServerUtils.getSearchResult(keyString, 0);
-            // The keyword is stored, and added to keySet, only when the server returns at least
-            // one story. An empty result becomes null, so onPostExecute shows the dialog instead
-            // of opening results.
+            // The keyword is stored, and added to keySet by onPostExecute on the UI thread, only
+            // when the server returns at least one story. An empty result becomes null, so
+            // onPostExecute shows the dialog instead of opening results.
             if (searchResult.size() != 0) {
                 // This uses its own helper from the application context and closes it here,
                 // separate from the activity's dbUtils, which onDestroy closes and sets to null.
                 DataBaseUtils searchDbUtils = new DataBaseUtils(Search.this.getApplicationContext());
                 searchDbUtils.insertSearchKeyWord(keyString);
-                updateKeySet(keyString);
                 searchDbUtils.close();
             }
             else {
@@ -410,6 +409,7 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
         protected void onPostExecute(List<StoryModel> result) {
             mProgress.setVisibility(View.GONE);
             if (result != null) {
+                updateKeySet(keywordSearch);
                 Intent intent = new Intent(Search.this, SearchResult.class);
                 intent.putExtra("com.tellerel.wolterskluwer_lib.ui.activity.SearchResult.STORY_MODELS_EXTRA",
                         (Serializable) result);

@@ -157,7 +157,9 @@ public class SearchResult extends SpeakingListActivity implements AdapterView.On
     
     private void setStoryModels() {
 
-        int size = dbUtil.getAllSearchResults().getCount();
+        Cursor results = dbUtil.getAllSearchResults();
+        int size = results.getCount();
+        results.close();
 
         if (hasNextButton()) {
             nextButton.setVisibility(View.VISIBLE);
@@ -193,7 +195,9 @@ public class SearchResult extends SpeakingListActivity implements AdapterView.On
     // Only a full page of results suggests that more may follow.
     private boolean hasNextButton() {
         
-        int count = dbUtil.getAllSearchResults().getCount();
+        Cursor results = dbUtil.getAllSearchResults();
+        int count = results.getCount();
+        results.close();
         // For example, on page 0 with 25 rows the button shows. After page 1 it needs 50 rows; 43
         // rows, or a page that came back empty, hides it.
         return !(count == 0 || count != (page + 1) * MAX_RESULT_COUNT);
@@ -248,14 +252,18 @@ public class SearchResult extends SpeakingListActivity implements AdapterView.On
 
             StringBuilder sb = new StringBuilder();
             if (dbUtil != null) {
-                // Titles of stories already in history are shown in grey.
+                // Titles of stories already in history are shown in grey, with the search terms
+                // highlighted on top.
                 if (dbUtil.isInHistory(sm.storyID)) {
-                    sb.append("<font color=\"grey\">").append(storyTitle).append("</font>");
+                    sb.append("<font color=\"grey\">").append(sm.storyTitle).append("</font>");
                 } else {
                     sb.append(sm.storyTitle);
                 }
 
                 title.setText(Html.fromHtml(sb.toString()));
+                if (!searchItem.isDate() && searchItem.getParams() != null && searchItem.getParams().size() > 0) {
+                    title.setText(highlight(searchItem.getParams(), title.getText()));
+                }
 
                 boolean isFavorite = dbUtil.isFavorite(sm.storyID);
                 boolean hasNote = dbUtil.isnotes(sm.storyID);
@@ -265,6 +273,7 @@ public class SearchResult extends SpeakingListActivity implements AdapterView.On
                 if (isFavorite && hasNote) {
                     savedImage.setImageResource(R.drawable.save_home);
                 } else {
+                    savedImage.setImageDrawable(null);
                     if (isFavorite) {
                         savedImage.setImageResource(R.drawable.menu_favor_selected);
                     }
@@ -283,14 +292,14 @@ public class SearchResult extends SpeakingListActivity implements AdapterView.On
     }
     
     // Used for highlighting on the search item.
-    public static CharSequence highlight( List<String> search, String originalText ) {
-        // Returns null for an empty term list. Returns the unchanged String if the first term is
-        // missing. Matching stops at the first missing term, and spans from earlier terms are
-        // kept.
+    public static CharSequence highlight( List<String> search, CharSequence originalText ) {
+        // Returns null for an empty term list. Returns the unchanged text if the first term is
+        // missing. Matching stops at the first missing term, and spans from earlier terms, and
+        // those the text already has, are kept.
         CharSequence result = null;
         for(String str : search) {
             // ignore case
-            String originalText1 = originalText.toLowerCase();
+            String originalText1 = originalText.toString().toLowerCase();
             String str1 = str.toLowerCase();
 
             // Positions are found in lower-cased copies, so matching ignores case. They are then
@@ -369,6 +378,8 @@ public class SearchResult extends SpeakingListActivity implements AdapterView.On
             model.setModelID("SearchResults");
             model.setSectionsToSpeech(sectionsToSpeech);
             setTTSModel(model);
+        } else {
+            cursor.close();
         }
     }
 

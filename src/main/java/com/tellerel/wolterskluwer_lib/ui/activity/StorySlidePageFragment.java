@@ -256,7 +256,8 @@ public class StorySlidePageFragment extends Fragment implements View.OnClickList
             final int finalStartUtteranceText = startUtteranceText;
             final TextView finalTextView = parentTextView;
             final int utteranceLength = text.length();
-            // The layout line holding the utterance's first character gives the scroll target.
+            // The layout line holding the utterance's first character gives the scroll target,
+            // taken below the text view's own place in the page.
             int currentLineStartOffset = parentTextView.getLayout().getLineForOffset(startUtteranceText);
             final Rect parentTextViewRect = new Rect();
             parentTextView.getLayout().getLineBounds(currentLineStartOffset, parentTextViewRect);
@@ -266,7 +267,7 @@ public class StorySlidePageFragment extends Fragment implements View.OnClickList
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mScrollView.scrollTo(finalTextView.getScrollX(), parentTextViewRect.top);
+                    mScrollView.scrollTo(finalTextView.getScrollX(), finalTextView.getTop() + parentTextViewRect.top);
 
                     // The single span may sit in either view, so it is removed from both before
                     // being placed again.
