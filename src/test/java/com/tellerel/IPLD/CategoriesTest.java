@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -190,10 +191,17 @@ public class CategoriesTest {
         assertTrue(shown(detail).contains("By Jurisdiction"));
         assertEquals(List.of("United States", "European Union", "Asia Pacific"), rows(list(detail)));
         tap(list(detail), "European Union");
-        CategoryList topic = loaded(Host.next(detail, CategoryList.class));
+        Intent eu = Host.started(detail, CategoryList.class);
+        ActivityController<CategoryList> screen = Robolectric.buildActivity(CategoryList.class, eu).setup();
+        CategoryList topic = loaded(screen.get());
         assertTrue(shown(topic).contains("European Union"));
         assertEquals(List.of("Unified Patent Court issues first injunction against cloud provider",
                 "European Commission consults on patent licensing rules"), rows(list(topic)));
+        // opened again from on top of itself (singleTop) for another topic: that topic's stories
+        screen.newIntent(new Intent(eu).putExtra("topicID", "2001").putExtra("topic", "United States"));
+        List<String> us = rows(list(loaded(topic)));
+        assertFalse(us.isEmpty());
+        assertFalse(us.contains("European Commission consults on patent licensing rules"));
     }
 
     static View row(ListView list, String title) {
@@ -227,7 +235,7 @@ public class CategoriesTest {
         assertEquals(1, ((Spanned) ((TextView) row.findViewById(R.id.ListTitle)).getText()).getSpans(0, 9, ForegroundColorSpan.class).length);
         ImageView saved = (ImageView) row.findViewById(R.id.categoryItemSavedImage);
         assertEquals(R.drawable.menu_favor_selected, shadowOf(saved.getDrawable()).getCreatedFromResId());
-        row = row(list(screen), stories.get(0));
+        row = list(screen).getAdapter().getView(0, row, list(screen)); // that row recycled for the first story
         assertEquals(0, ((Spanned) ((TextView) row.findViewById(R.id.ListTitle)).getText()).getSpans(0, 9, ForegroundColorSpan.class).length);
         assertEquals(null, ((ImageView) row.findViewById(R.id.categoryItemSavedImage)).getDrawable());
         // kept for next time: offline the stored stories show
@@ -310,6 +318,40 @@ public class CategoriesTest {
         assertEquals("", ((TextView) cat.findViewById(R.id.enddate)).getText().toString());
         assertNotNull(cat.findViewById(R.id.root));
         assertEquals(null, shadowOf(cat).getNextStartedActivity());
+        // the end changed to before the start while the search runs: the results keep the range searched
+        pick(cat, R.id.startdate, -3);
+        cat.findViewById(R.id.submit).performClick();
+        ((TextView) cat.findViewById(R.id.enddate)).setText(day(-5));
+        Host.await(() -> shadowOf(cat).peekNextStartedActivity() != null);
+        assertEquals(List.of(day(-3), ""), SearchTest.params(shadowOf(cat).getNextStartedActivity()));
+    }
+
+    /** A load that outlives its screen still ends; a story opens from any section, whatever the last one holds. */
+    @Test
+    public void popularLoadOutlivesItsScreenAndEachSectionOpensItsOwnStories() {
+        categories();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        GlobalCache.PopularPool = new List[3];
+        Robolectric.buildActivity(Popular.class).setup().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.forEach(Runnable::run);
+        assertNotNull(GlobalCache.PopularPool[2]);
+
+        // offline, sections of 3, 3 and 1 stories kept in the database
+        List<StoryModel> kept = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            kept.add(new StoryModel("5990" + i, "Kept story " + i, "2024-01-01 10:00:00", "<p>Kept text " + i + "</p>",
+                    String.valueOf(3001 + i / 3), 0, 0, "", 0, "", null));
+        }
+        new DataBaseUtils(app).insertPopular(kept);
+        GlobalCache.PopularPool = new List[3];
+        Host.online(false);
+        Popular popular = Robolectric.buildActivity(Popular.class).setup().get();
+        Host.await(() -> popular.findViewById(R.id.Progress).getVisibility() == View.GONE);
+        tap(list(popular), "Kept story 2");
+        Details details = Host.next(popular, Details.class);
+        Host.await(() -> shown(details).contains("Kept text 2"));
     }
 
     @Test

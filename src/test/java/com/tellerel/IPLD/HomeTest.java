@@ -2,6 +2,7 @@ package com.tellerel.IPLD;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.tellerel.wolterskluwer_lib.R;
 import com.tellerel.wolterskluwer_lib.constants.AppProperties;
+import com.tellerel.wolterskluwer_lib.helpers.TrackerHelper;
 import com.tellerel.wolterskluwer_lib.modelclass.DetailModel;
 import com.tellerel.wolterskluwer_lib.modelclass.HomeListItem;
 import com.tellerel.wolterskluwer_lib.modelclass.StoryModel;
@@ -115,6 +117,8 @@ public class HomeTest {
         assertEquals("Top Story 3 More, Patents 3 More, Trademarks 3 More, ", sections(list));
         Dialog welcome = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Welcome to IPLD: " + home.getString(R.string.welcome_dialog_content), Host.alert());
+        Object firstLogin = TrackerHelper.getMPTracker(home).getPeople().properties.opt("First Login Date");
+        assertTrue(String.valueOf(firstLogin), String.valueOf(firstLogin).matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d"));
 
         tap(list, 8); // the second Patents story
         Intent details = Host.started(home, Details.class);
@@ -148,6 +152,13 @@ public class HomeTest {
 
         home(Home.REFRESH_ACTION);
         assertSame(welcome, ShadowAlertDialog.getLatestAlertDialog()); // welcome only on the first run
+    }
+
+    /** A login whose topic load failed leaves none: Home loads them. */
+    @Test
+    public void homeLoadsTheTopicsALoginLeftWithout() {
+        app.getSharedPreferences(AppProperties.getInstance().getPrefsName(), 0).edit().putString("userName", "reader").commit();
+        assertEquals("Top Story 3 More, Patents 3 More, Trademarks 3 More, ", sections(list(home(Home.REFRESH_ACTION).get())));
     }
 
     @Test

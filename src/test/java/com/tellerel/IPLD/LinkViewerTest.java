@@ -6,6 +6,7 @@ import static com.tellerel.IPLD.DetailsTest.menu;
 import static com.tellerel.IPLD.DetailsTest.next;
 import static com.tellerel.IPLD.DetailsTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellerel.wolterskluwer_lib.R;
+import com.tellerel.wolterskluwer_lib.modelclass.DetailModel;
+import com.tellerel.wolterskluwer_lib.service.TTSService;
 import com.tellerel.wolterskluwer_lib.ui.activity.Details;
 import com.tellerel.wolterskluwer_lib.ui.activity.ExternalDocumentViewer;
 import com.tellerel.wolterskluwer_lib.ui.activity.Search;
@@ -27,9 +30,13 @@ import com.tellerel.wolterskluwer_lib.ui.activity.SearchResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(IPLDTestRunner.class)
 public class LinkViewerTest {
@@ -73,5 +80,22 @@ public class LinkViewerTest {
         ExternalDocumentViewer viewer = next(d, ExternalDocumentViewer.class);
         assertEquals("https://news.example/trade-dress-appeal",
                 shadowOf((WebView) viewer.findViewById(R.id.Site)).getLastLoadedUrl());
+    }
+
+    /** A PDF the server does not have: no file is left behind for the next click to open. */
+    @Test
+    public void aFailedDownloadLeavesNoFile() {
+        Host.loggedIn();
+        String link = System.getProperty("ipld.serverUrl") + "gone/missing.pdf";
+        Details.mDetailPool = new ArrayList<>(List.of(new DetailModel("1001", "59999", "Gone",
+                "2024-01-01 10:00:00", "<p>See <a href=\"" + link + "\">the order</a>.</p>")));
+        Host.bind(TTSService.class);
+        Details d = Robolectric.buildActivity(Details.class).setup().get();
+        Host.await(() -> true);
+        TextView content = shown(d, R.id.NewsContent);
+        Spanned text = (Spanned) content.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(content);
+        Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "IPLD/missing.pdf").exists());
     }
 }

@@ -2,6 +2,7 @@ package com.tellerel.IPLD;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.RemoteControlClient;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
@@ -113,6 +115,16 @@ public class ReadAloudTest {
         return engine().getLastSpokenText();
     }
 
+    /** The service destroyed: every engine it made is shut down, its media controls unregistered. */
+    private void destroyed() {
+        RemoteControlClient controls = ReflectionHelpers.getField(service, "mRemoteControlClient");
+        service.onDestroy();
+        for (TextToSpeech tts : ready) {
+            assertTrue(shadowOf(tts).isShutdown());
+        }
+        assertNull(controls.getMediaSession());
+    }
+
     private Home home() {
         final Home home = Host.home(Home.REFRESH_ACTION).get();
         final ListView list = (ListView) home.findViewById(R.id.pull_to_refresh_listview);
@@ -162,6 +174,7 @@ public class ReadAloudTest {
         step(() -> !binder.isSpeaking());
         assertTrue(home.isFinishing());
         assertTrue(engine().isStopped());
+        destroyed();
     }
 
     /** The row being read is found by the sections' sizes, whatever the articles-per-topic setting. */
@@ -214,6 +227,7 @@ public class ReadAloudTest {
         assertEquals(" Read the opinion", said());
         assertEquals(SUPREME, said()); // end of the story: on to the next one
         assertEquals(1, pager.getCurrentItem());
+        destroyed();
     }
 
     private void ready(TextToSpeech tts) throws Exception {

@@ -12,9 +12,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,10 +26,12 @@ import com.tellerel.wolterskluwer_lib.ui.activity.Categories;
 import com.tellerel.wolterskluwer_lib.ui.activity.Details;
 import com.tellerel.wolterskluwer_lib.ui.activity.Search;
 import com.tellerel.wolterskluwer_lib.ui.activity.SearchResult;
+import com.tellerel.wolterskluwer_lib.utils.DataBaseUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -162,6 +166,33 @@ public class SearchTest {
         Details d = Robolectric.buildActivity(Details.class, open).setup().get();
         Host.await(() -> true);
         assertTrue(highlightedTitles(d).contains(all.get(26)));
+    }
+
+    /** Rows show the word highlighted, on a read story's grey too; a recycled row keeps no saved icon of its former story. */
+    @Test
+    public void resultRowsHighlightTheWordAndShowOnlyTheirOwnSavedIcon() {
+        Host.loggedIn();
+        DataBaseUtils db = new DataBaseUtils(RuntimeEnvironment.getApplication());
+        db.insertFavoriteArticle("50001", "Appeals", "2024-01-01 10:00:00", "<p>x</p>");
+        db.insertHistory("50001", 1);
+        SearchResult r = open(search(Robolectric.buildActivity(Search.class).setup().get(), "patent"));
+        ListView list = (ListView) r.findViewById(R.id.ContentList);
+        View row = list.getAdapter().getView(0, null, list);
+        Spanned title = (Spanned) ((TextView) row.findViewById(R.id.ListTitle)).getText();
+        assertEquals("patent", highlighted(row));
+        assertEquals(1, title.getSpans(0, title.length(), ForegroundColorSpan.class).length); // grey: read
+        assertEquals(R.drawable.menu_favor_selected,
+                shadowOf(((ImageView) row.findViewById(R.id.categoryItemSavedImage)).getDrawable()).getCreatedFromResId());
+        row = list.getAdapter().getView(1, row, list); // recycled for a story neither saved nor read
+        assertEquals("patent", highlighted(row));
+        assertNull(((ImageView) row.findViewById(R.id.categoryItemSavedImage)).getDrawable());
+    }
+
+    /** The highlighted part of the row's title, in lower case. */
+    static String highlighted(View row) {
+        Spanned title = (Spanned) ((TextView) row.findViewById(R.id.ListTitle)).getText();
+        BackgroundColorSpan[] word = title.getSpans(0, title.length(), BackgroundColorSpan.class);
+        return title.subSequence(title.getSpanStart(word[0]), title.getSpanEnd(word[0])).toString().toLowerCase();
     }
 
     /** Every story of the stand-in with both words: 25 on the first page, the 26th on the next, none twice. */
