@@ -245,7 +245,8 @@ public class SearchResult extends SpeakingListActivity implements AdapterView.On
             title.setText(Html.fromHtml(sm.storyTitle));
             CharSequence storyTitle = Html.fromHtml(sm.storyTitle);
 
-            if(!searchItem.isDate() && searchItem.getParams() != null && searchItem.getParams().size()>0) {
+            boolean isKeywordSearch = !searchItem.isDate() && searchItem.getParams() != null && searchItem.getParams().size()>0;
+            if(isKeywordSearch) {
                 title.setText(highlight(searchItem.getParams(), title.getText().toString()));
                 storyTitle = highlight(searchItem.getParams(), title.getText().toString());
             }
@@ -261,7 +262,7 @@ public class SearchResult extends SpeakingListActivity implements AdapterView.On
                 }
 
                 title.setText(Html.fromHtml(sb.toString()));
-                if (!searchItem.isDate() && searchItem.getParams() != null && searchItem.getParams().size() > 0) {
+                if (isKeywordSearch) {
                     title.setText(highlight(searchItem.getParams(), title.getText()));
                 }
 
