@@ -26,6 +26,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.tellerel.wolterskluwer_lib.R;
 import com.tellerel.wolterskluwer_lib.constants.AppProperties;
+import com.tellerel.wolterskluwer_lib.constants.GlobalConstants;
 import com.tellerel.wolterskluwer_lib.helpers.TrackerHelper;
 import com.tellerel.wolterskluwer_lib.modelclass.DetailModel;
 import com.tellerel.wolterskluwer_lib.service.TTSService;
@@ -384,7 +385,7 @@ public class Details extends SpeakingArticleActivity implements ViewPager.OnPage
         new AsyncTask<String, File, File>() {
             protected void onPreExecute() {
                 // Dismissed again in onPostExecute for both PDF and non-PDF links.
-                showDialog(29);
+                showDialog(DialogUtils.PDF_DIALOG);
             }
 
             protected File doInBackground(String... args) {
@@ -423,7 +424,7 @@ public class Details extends SpeakingArticleActivity implements ViewPager.OnPage
                 }
                 // dismissDialog throws if that dialog is not showing, which must not end the task.
                 try {
-                    dismissDialog(29);
+                    dismissDialog(DialogUtils.PDF_DIALOG);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -451,10 +452,10 @@ public class Details extends SpeakingArticleActivity implements ViewPager.OnPage
             is.close();
             out.flush();
             out.close();
-        } catch (Exception localException) {
+        } catch (Exception e) {
             pdfFile.delete();
             pdfFile = null;
-            localException.printStackTrace();
+            e.printStackTrace();
         }
         return pdfFile;
     }
@@ -501,7 +502,7 @@ public class Details extends SpeakingArticleActivity implements ViewPager.OnPage
             sendStoryStatistic(getCurrentStoryModel().StoryID, getCurrentStoryModel().topicID, 0, 1);
 
         } else {
-            showDialog(1);
+            showDialog(DialogUtils.NO_NETWORK_DIALOG);
         }
     }
 
@@ -546,14 +547,14 @@ public class Details extends SpeakingArticleActivity implements ViewPager.OnPage
         // Moves mCurrentScale up by one and applies that entry. The bound check keeps the index
         // inside mTextScale.
         if (mCurrentScale < mTextScale.length - 1) {
-            ((StorySlidePageFragment) mPagerAdapter.getRegisteredFragment(mPager.getCurrentItem())).updateTextSize(mTextScale[++mCurrentScale]);
+            mPagerAdapter.getRegisteredFragment(mPager.getCurrentItem()).updateTextSize(mTextScale[++mCurrentScale]);
         }
     }
 
     private void decreaseTextSize() {
         // Moves mCurrentScale down by one and applies that entry, stopping at index 0.
         if (mCurrentScale > 0) {
-            ((StorySlidePageFragment) mPagerAdapter.getRegisteredFragment(mPager.getCurrentItem())).updateTextSize(mTextScale[--mCurrentScale]);
+            mPagerAdapter.getRegisteredFragment(mPager.getCurrentItem()).updateTextSize(mTextScale[--mCurrentScale]);
         }
     }
 
@@ -648,7 +649,7 @@ public class Details extends SpeakingArticleActivity implements ViewPager.OnPage
     private void loadExtras(int source) {
         DataBaseUtils dbUtil = new DataBaseUtils(this);
         switch (source) {
-            case 0:
+            case GlobalConstants.FROM_FAVORITE:
 
                 // Each model is changed in place and set back at the same index, so page order
                 // stays the same.
@@ -659,7 +660,7 @@ public class Details extends SpeakingArticleActivity implements ViewPager.OnPage
                 }
                 break;
 
-            case 1:
+            case GlobalConstants.FROM_NOTES:
                 for (int index = 0; index < Details.mDetailPool.size(); index++) {
                     DetailModel dm = getStoryModel(index);
                     dm.isFavorite = dbUtil.isFavorite(dm.StoryID);
@@ -713,19 +714,19 @@ public class Details extends SpeakingArticleActivity implements ViewPager.OnPage
      */
     public void onEvent(TTSService.TTSServiceStartSpeakingAnotherYetUtteranceEvent event) {
 
-        ((StorySlidePageFragment) mPagerAdapter.getRegisteredFragment(mPager.getCurrentItem())).onStartSpeakingAnotherYetUtterance(event.getUtterance());
+        mPagerAdapter.getRegisteredFragment(mPager.getCurrentItem()).onStartSpeakingAnotherYetUtterance(event.getUtterance());
     }
 
     public void onEvent(TTSService.TTSServiceJumpToPreviousChapterEvent event) {
-        ((StorySlidePageFragment) mPagerAdapter.getRegisteredFragment(mPager.getCurrentItem())).onJumpToPreviousChapter();
+        mPagerAdapter.getRegisteredFragment(mPager.getCurrentItem()).onJumpToPreviousChapter();
     }
 
     public void onEvent(TTSService.TTSServiceJumpToBeginning event) {
-        ((StorySlidePageFragment) mPagerAdapter.getRegisteredFragment(mPager.getCurrentItem())).onJumpToFirstUtterance();
+        mPagerAdapter.getRegisteredFragment(mPager.getCurrentItem()).onJumpToFirstUtterance();
     }
 
     public void onEvent(TTSService.TTSServiceReachEndOfSpeakingEvent event) {
-        ((StorySlidePageFragment) mPagerAdapter.getRegisteredFragment(mPager.getCurrentItem())).onSpeakingReachEndofText();
+        mPagerAdapter.getRegisteredFragment(mPager.getCurrentItem()).onSpeakingReachEndofText();
         // Changes the page on the UI thread. Unless this is the last article, the next one is
         // shown, and setupModelForCurrentStory continues speech there because the end was reached.
         this.runOnUiThread(new Runnable() {

@@ -70,9 +70,9 @@ public class ExternalDocumentViewer extends BaseActivity {
 
 	@Override
 	public boolean onSearchRequested() {
-		Intent Search = new Intent();
-		Search.setClass(ExternalDocumentViewer.this, Search.class);
-		startActivity(Search);
+		Intent intent = new Intent();
+		intent.setClass(ExternalDocumentViewer.this, Search.class);
+		startActivity(intent);
 		return super.onSearchRequested();
 	}
 }

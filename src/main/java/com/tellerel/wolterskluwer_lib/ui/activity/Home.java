@@ -95,7 +95,7 @@ public class Home extends SpeakingListActivity implements AdapterView.OnItemClic
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mBound = false;
             clearLoadService();
         }
@@ -148,7 +148,7 @@ public class Home extends SpeakingListActivity implements AdapterView.OnItemClic
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showDialog(1);
+                                showDialog(DialogUtils.NO_NETWORK_DIALOG);
                             }
                         });
                         mListView.onRefreshComplete();
@@ -303,8 +303,8 @@ public class Home extends SpeakingListActivity implements AdapterView.OnItemClic
     }
 
     private void checkAndCreateTopics() {
-        List<Topic> mCategories = mDBUtil.getTopics(true);
-        boolean isTopicsEmpty = (mCategories == null || mCategories
+        List<Topic> topics = mDBUtil.getTopics(true);
+        boolean isTopicsEmpty = (topics == null || topics
                 .size() == 0);
         if (isTopicsEmpty) {
             if (SharedOptions.isHierarchyInserted(this)) return;
@@ -381,14 +381,14 @@ public class Home extends SpeakingListActivity implements AdapterView.OnItemClic
 
     private void editAction() {
         mProgress.setVisibility(android.view.View.INVISIBLE);
-        Intent EditSettingsActivity = new Intent(this, EditSettings.class);
-        startActivity(EditSettingsActivity);
+        Intent intent = new Intent(this, EditSettings.class);
+        startActivity(intent);
     }
 
 
 
-    protected Dialog onCreateDialog(int v) {
-        return DialogUtils.BuildDialog(this, v);
+    protected Dialog onCreateDialog(int id) {
+        return DialogUtils.BuildDialog(this, id);
     }
 
     public boolean onSearchRequested() {
@@ -461,7 +461,7 @@ public class Home extends SpeakingListActivity implements AdapterView.OnItemClic
                 editor.commit();
             }
             if (!isFinishing() && topic_unavilablelist.size() > 0) {
-                showDialog(30);
+                showDialog(DialogUtils.HOME_TOPICS_DIALOG);
             }
         }
 
@@ -501,9 +501,9 @@ public class Home extends SpeakingListActivity implements AdapterView.OnItemClic
             int max = SharedOptions.getNumArticles(this);
             // Take at most the configured number of articles, starting at the first story after
             // the section's header.
-            int arrayBound1 = Math.min(story.count, max);
+            int storyCount = Math.min(story.count, max);
             int startIndex = getNearestHeaderPosition(position);
-            for (int i = startIndex; i < startIndex + arrayBound1; i++) {
+            for (int i = startIndex; i < startIndex + storyCount; i++) {
                 HomeListItem storyDetail = mHomeListAdapter.getHomeListItem(i);
                 String storyDesc = mDBUtil.loadHomeStoryDescription(
                         storyDetail.storyID, storyDetail.topicID);

@@ -50,8 +50,8 @@ public class Legal extends BaseActivity implements View.OnClickListener {
     }
 
 
-    protected Dialog onCreateDialog(int v) {
-        return DialogUtils.BuildDialog(this, v);
+    protected Dialog onCreateDialog(int id) {
+        return DialogUtils.BuildDialog(this, id);
     }
 
     /**

@@ -202,9 +202,9 @@ public class StorySlidePageFragment extends Fragment implements View.OnClickList
 
         for(int i = 0; i < search.size(); i++) {
             String originalText = charSequence.toString();
-            String textView1 = charSequence.toString().toLowerCase();
+            String lowerCaseText = charSequence.toString().toLowerCase();
             String searchkey = search.get(i).toLowerCase();
-            start = textView1.indexOf(searchkey);
+            start = lowerCaseText.indexOf(searchkey);
 
             if(start >= 0) {
                 if(spannableString == null) {
@@ -212,15 +212,15 @@ public class StorySlidePageFragment extends Fragment implements View.OnClickList
                 }
 
                 while (start >= 0) {
-                    start = Math.min(start, textView1.length());
-                    end = Math.min(searchkey.length()+start, textView1.length());
+                    start = Math.min(start, lowerCaseText.length());
+                    end = Math.min(searchkey.length()+start, lowerCaseText.length());
 
                     BackgroundColorSpan yellowSpan = new BackgroundColorSpan(Color.rgb(255, 255, 51));
                     spannableString.setSpan(yellowSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     // The search resumes at end, so matches never overlap: "aa" in "aaa" marks
                     // only 0–2.
-                    start = textView1.indexOf(searchkey, end);
+                    start = lowerCaseText.indexOf(searchkey, end);
                 }
             } else if(start < 0 && i == search.size()-1) {
                 if(spannableString != null) {
