@@ -258,11 +258,11 @@ public class Categories extends BaseActivity implements View.OnClickListener,
 					startDate.setText("");
 					endDate.setText("");
 					// invalid date range dialog
-					showDialog(34);
+					showDialog(DialogUtils.DATE_DIALOG_VALIDATION);
 				}
 			} else {
 				// start date required dialog
-				showDialog(33);
+				showDialog(DialogUtils.DATE_DIALOG);
 			}
 
 		} else if (v.getId() == R.id.startdate) {
@@ -288,8 +288,7 @@ public class Categories extends BaseActivity implements View.OnClickListener,
 		String resultStartdate = null;
 		String resultenddate = null;
 
-		String text = "yyyy-MM-dd";
-		SimpleDateFormat simpledate = new SimpleDateFormat(text, Locale.US);
+		SimpleDateFormat simpledate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		String endate = endDate.getText().toString();
 		String startdate = startDate.getText().toString();
 		Date date1 = null;
@@ -311,8 +310,7 @@ public class Categories extends BaseActivity implements View.OnClickListener,
 			Calendar c = Calendar.getInstance();
 			c.setTime(date2);
 			c.add(Calendar.DATE, 1);
-			Date resultEnddate = new Date(c.getTimeInMillis());
-			resultenddate = simpledate.format(resultEnddate);
+			resultenddate = simpledate.format(new Date(c.getTimeInMillis()));
 		} else {
 			resultenddate = "";
 		}
@@ -417,15 +415,13 @@ public class Categories extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected List<StoryModel> doInBackground(String... keyword) {
+		protected List<StoryModel> doInBackground(String... dates) {
 			// Returns null when no network is available. onPostExecute treats that null like a
 			// null result from the server and shows dialog 5.
-			searchedDates = keyword;
-			List<StoryModel> storyModels = NetworkConnectionUtils
+			searchedDates = dates;
+			return NetworkConnectionUtils
 					.isNetworkAvailable(getApplicationContext()) ? ServerUtils
-					.getSearchResultByDate(keyword[0], keyword[1], 0) : null;
-
-			return storyModels;
+					.getSearchResultByDate(dates[0], dates[1], 0) : null;
 		}
 
 		@Override
@@ -448,7 +444,7 @@ public class Categories extends BaseActivity implements View.OnClickListener,
 				startActivity(intent);
 			} else {
 				// no search results dialog
-				showDialog(5);
+				showDialog(DialogUtils.NO_RESULT_DIALOG);
 			}
 			// The overlay is removed whether or not results were found.
 			rootLayout.removeView(transparent_panel_root);

@@ -40,29 +40,29 @@ public class CategoryDetail extends BaseActivity implements View.OnClickListener
 				CATEGORY_NAME_EXTRA);
 		DataBaseUtils dbUtil = new DataBaseUtils(this);
 		// Starts empty, so a category name that matches no branch gives an empty list.
-		List<Topic> sample = new ArrayList<Topic>(); 
+		List<Topic> topics = new ArrayList<Topic>(); 
 		// Jurisdiction and topic lists are sorted with TopicSortComparator. The document list
 		// keeps the order the database returns.
 		if (categoryName.equals(Categories.CATEGORY.BY_JURISDICTIONS_CATEGORIES_NAME.getCategoryName())) {
 			isByTopic = false;
 			isDocument = false;
 			initActionBar("By Jurisdiction");
-			sample =dbUtil
+			topics =dbUtil
 					.getTopicsforcategories("Jurisdiction");
-			sortTopics(sample);
+			sortTopics(topics);
 
 			dbUtil.close();
 			initActionBar("By Jurisdiction");
 		} else if (categoryName.equals(Categories.CATEGORY.BY_DOCUMENTS_CATEGORIES_NAME.getCategoryName())) {
 			isByTopic = false;
 			isDocument = true;
-			sample = dbUtil.getTopicsforcategories("Document");
+			topics = dbUtil.getTopicsforcategories("Document");
 			dbUtil.close();
 			initActionBar("By Document Type");
 		} else if (categoryName.equals(Categories.CATEGORY.BY_TOPICS_CATEGORIES_NAME.getCategoryName())) {
-			sample =dbUtil
+			topics =dbUtil
 					.getTopicsforcategories("Topic");
-sortTopics(sample);
+sortTopics(topics);
 			
 		dbUtil.close();
 		isByTopic = true;
@@ -71,9 +71,9 @@ sortTopics(sample);
 		}
 
 		ArrayList<CategoryDetailData> topicList = new ArrayList<CategoryDetailData>();
-		for(int i=0; i<sample.size();i++)
+		for(int i=0; i<topics.size();i++)
 		{
-			topicList.add(new CategoryDetailData(sample.get(i).topicID, sample.get(i).topicName));
+			topicList.add(new CategoryDetailData(topics.get(i).topicID, topics.get(i).topicName));
 		}
 		
 		// An adapter built from an array has a fixed size, so calling add or remove on it throws
@@ -90,8 +90,8 @@ sortTopics(sample);
 		return getResources().getString(R.string.CategoryDetailScreenTrackedName);
 	}
 
-	private void sortTopics(List<Topic> sample) {
-		Collections.sort(sample, new TopicSortComparator());
+	private void sortTopics(List<Topic> topics) {
+		Collections.sort(topics, new TopicSortComparator());
 	}
 	@Override
 	protected void onPause() {
@@ -129,8 +129,8 @@ sortTopics(sample);
 
 	private class CategoryDetailAdapter extends ArrayAdapter<CategoryDetailData> {
 
-		public CategoryDetailAdapter(CategoryDetailData[] s) {
-			super(CategoryDetail.this, R.layout.list_item_bold, s);
+		public CategoryDetailAdapter(CategoryDetailData[] data) {
+			super(CategoryDetail.this, R.layout.list_item_bold, data);
 		}
 
 		@Override

@@ -72,7 +72,7 @@ public class CategoryList extends SpeakingListActivity implements
 		mNoInfo.setTypeface(mFace);
 
 		Intent intent = getIntent();
-		String mTopic = intent.getStringExtra("topic");
+		String topic = intent.getStringExtra("topic");
 		String topicID = intent.getStringExtra("topicID");
 		// topicID must be decimal integer text, or parsing throws NumberFormatException.
 		mTopicID = Integer.valueOf(topicID);
@@ -83,10 +83,10 @@ public class CategoryList extends SpeakingListActivity implements
 		if (mIsFromHomePopular) {
 			mSubTitle.setVisibility(View.VISIBLE);
 			initActionBar(R.string.login_title);
-			mSubTitle.setText(mTopic);
+			mSubTitle.setText(topic);
 		} else {
 			mSubTitle.setVisibility(View.GONE);
-			initActionBar(mTopic);
+			initActionBar(topic);
 
 		}
 
@@ -143,7 +143,7 @@ public class CategoryList extends SpeakingListActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		String mTopic = intent.getStringExtra("topic");
+		String topic = intent.getStringExtra("topic");
 		String topicID = intent.getStringExtra("topicID");
 
 		mTopicID = Integer.parseInt(topicID);
@@ -151,12 +151,12 @@ public class CategoryList extends SpeakingListActivity implements
 
 		if (mIsFromHomePopular) {
 			mSubTitle.setVisibility(View.VISIBLE);
-			mSubTitle.setText(mTopic);
+			mSubTitle.setText(topic);
 
 			initActionBar(R.string.login_title);
 		} else {
 			mSubTitle.setVisibility(View.GONE);
-			initActionBar(mTopic);
+			initActionBar(topic);
 		}
 
 		new LoadStoriesForCategory().execute(mTopicID);
@@ -166,7 +166,7 @@ public class CategoryList extends SpeakingListActivity implements
 	protected void onResume() {
 		super.onResume();
 		if (!NetworkConnectionUtils.isNetworkAvailable(this)) {
-			showDialog(1);
+			showDialog(DialogUtils.NO_NETWORK_DIALOG);
 		}
 		
 		// Rebuilding the adapter over the same content makes every row re-read its history,
@@ -209,9 +209,9 @@ public class CategoryList extends SpeakingListActivity implements
 			Cursor resultSet;
 			// Topic ids from 3001 up to POPULAR_MAX_TOPIC are served from the popular cache once Popular
 			// has filled it; until then (a new run offline) from the database and the server.
-			if (topicID[0] <= GlobalConstants.POPULAR_MAX_TOPIC && topicID[0] >= 3001 && GlobalCache.PopularPool[topicID[0] - 3001] != null)
+			if (topicID[0] <= GlobalConstants.POPULAR_MAX_TOPIC && topicID[0] >= GlobalConstants.POPULAR_MIN_TOPIC && GlobalCache.PopularPool[topicID[0] - GlobalConstants.POPULAR_MIN_TOPIC] != null)
 				dataSource = GlobalCache.PopularPool[topicID[0].intValue()
-						- 3001];
+						- GlobalConstants.POPULAR_MIN_TOPIC];
 			else {
 				DataBaseUtils db = dbUtil;
 				if (db != null) {
@@ -242,9 +242,9 @@ public class CategoryList extends SpeakingListActivity implements
 							.getApplicationDateFormat();
 					
 					if (mTopicID <= GlobalConstants.POPULAR_MAX_TOPIC
-							&& mTopicID >= 3001 && GlobalCache.PopularPool[mTopicID - 3001] != null)
+							&& mTopicID >= GlobalConstants.POPULAR_MIN_TOPIC && GlobalCache.PopularPool[mTopicID - GlobalConstants.POPULAR_MIN_TOPIC] != null)
 						dataSource = GlobalCache.PopularPool[mTopicID
-								- 3001];
+								- GlobalConstants.POPULAR_MIN_TOPIC];
 					else
 						dataSource = ServerUtils.getStoriesForCategory(""
 								+ mTopicID);
@@ -321,9 +321,9 @@ public class CategoryList extends SpeakingListActivity implements
 			return content;
 		}
 
-		public CategoryListAdapter(List<StoryModel> c) {
-			super(CategoryList.this, R.layout.list_item, c);
-			this.content = c;
+		public CategoryListAdapter(List<StoryModel> content) {
+			super(CategoryList.this, R.layout.list_item, content);
+			this.content = content;
 		}
 
 		@Override

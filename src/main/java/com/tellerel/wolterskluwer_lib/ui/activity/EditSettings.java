@@ -165,9 +165,9 @@ public class EditSettings extends BaseActivity implements OnTouchListener {
 
 	@Override
 	public boolean onSearchRequested() {
-		Intent Search = new Intent();
-		Search.setClass(EditSettings.this, Search.class);
-		startActivity(Search);
+		Intent intent = new Intent();
+		intent.setClass(EditSettings.this, Search.class);
+		startActivity(intent);
 		return super.onSearchRequested();
 	}
 
@@ -185,7 +185,7 @@ public class EditSettings extends BaseActivity implements OnTouchListener {
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		// Returning true consumes every touch event passed to this listener.
 		return true;
 
@@ -239,7 +239,7 @@ public class EditSettings extends BaseActivity implements OnTouchListener {
 								// re-checked, the count is restored and a dialog is shown.
 								v.setChecked(true);
 								mAvailableCategories++;
-								showDialog(13);
+								showDialog(DialogUtils.NO_TOPICS_DIALOG);
 								mTopicSettings.get(position).isEnable = true;
 							} else
 								mTopicSettings.get(position).isEnable = false;

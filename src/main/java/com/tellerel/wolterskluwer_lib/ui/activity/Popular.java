@@ -103,7 +103,7 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
                             listView.onRefreshComplete();
                             if (!NetworkConnectionUtils.isNetworkAvailable(getApplicationContext())) {
                                 try {
-                                    showDialog(1);
+                                    showDialog(DialogUtils.NO_NETWORK_DIALOG);
                                 } catch (WindowManager.BadTokenException e) {
                                     e.printStackTrace();
                                 }
@@ -131,7 +131,7 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
     protected void onResume() {
         super.onResume();
         if (!NetworkConnectionUtils.isNetworkAvailable(Popular.this)) {
-            showDialog(1);
+            showDialog(DialogUtils.NO_NETWORK_DIALOG);
         }
     }
 
@@ -210,14 +210,14 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
         } else if (index == 3003) {
             topic = "Shared This Week";
         }
-        HomeListItem home_ListItem = new HomeListItem();
+        HomeListItem headerItem = new HomeListItem();
         int contentSize = 0;
         ArrayList<String> ttsCategoryContent = new ArrayList<String>();
         ArrayList<String> ttsStoryIDs = new ArrayList<String>();
-        HomeListItem home_ListItem1 = null;
-        home_ListItem.topicName = topic;
-        home_ListItem.topicID = String.valueOf(index);
-        hList.add(home_ListItem);
+        HomeListItem rowItem = null;
+        headerItem.topicName = topic;
+        headerItem.topicID = String.valueOf(index);
+        hList.add(headerItem);
 
         arrayBound = Math.min(cList.size(), 3);
 
@@ -225,7 +225,7 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
         // arrayBound is 2 and only indices 0 and 1 are used. Each section holds at most three
         // story rows.
         for (int i = 1; i < arrayBound * 2; i = i + 2) {
-            home_ListItem1 = new HomeListItem();
+            rowItem = new HomeListItem();
             String storyTitle = "";
             StringBuilder sb = new StringBuilder();
             try {
@@ -238,29 +238,29 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
                     sb.append("<font color=\"grey\">").append(storyTitle).append("</font>");
                 }
 
-                home_ListItem1.topicID = String.valueOf(index);
-                home_ListItem1.storyID = cList.get((i - 1) / 2).storyID;
-                home_ListItem1.storyTitle = sb.toString();
-                home_ListItem1.pubDate = cList.get((i - 1) / 2).pubDate;
+                rowItem.topicID = String.valueOf(index);
+                rowItem.storyID = cList.get((i - 1) / 2).storyID;
+                rowItem.storyTitle = sb.toString();
+                rowItem.pubDate = cList.get((i - 1) / 2).pubDate;
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // The row is added even when the lookup above throws, so contentSize, hListMap and the
             // TTS lists stay the same length as the rows in hList.
-            hList.add(home_ListItem1);
+            hList.add(rowItem);
             contentSize++;
             // TTS gets the plain title without the font markup, and its ID is the same getUniqID
             // value getView compares to choose the highlight.
             ttsCategoryContent.add(storyTitle);
-            ttsStoryIDs.add(home_ListItem1.getUniqID());
+            ttsStoryIDs.add(rowItem.getUniqID());
         }
         // The story count per section must match the rows added here; onEvent uses it to turn a
         // TTS section/item pair back into a list position.
         hListMap.add(new Integer(contentSize));
-        home_ListItem1 = new HomeListItem();
-        home_ListItem1.topicID = String.valueOf(index);
-        home_ListItem1.more = "More";
-        hList.add(home_ListItem1);
+        rowItem = new HomeListItem();
+        rowItem.topicID = String.valueOf(index);
+        rowItem.more = "More";
+        hList.add(rowItem);
         mTTSModel.getSectionsToSpeech().add(ttsCategoryContent);
         mTTSModel.getItemIDs().add(ttsStoryIDs);
         mPopularListAdapter.notifyDataSetChanged();
@@ -414,7 +414,7 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
 
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int pos, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         // The adapter index is one less than the list position reported by the click. The helpers
         // below are given the unshifted pos.
         int position = pos - 1;
@@ -443,11 +443,11 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
             ArrayList<DetailModel> source = new ArrayList<DetailModel>();
             // Every section holds at most three stories. arrayBound is the last section's count,
             // so it does not bound this one.
-            int arrayBound1 = 3;
+            int maxSectionStories = 3;
 
             // Walks the rows after the header, up to three. The title check leaves out "More" and
             // other rows without a title, and getItem gives null past the end.
-            for (int i = getNearestHeaderPosition(pos); i < getNearestHeaderPosition(pos) + arrayBound1; i++) {
+            for (int i = getNearestHeaderPosition(pos); i < getNearestHeaderPosition(pos) + maxSectionStories; i++) {
 
                 HomeListItem storyDetail = mPopularListAdapter.getItem(i);
                 if (storyDetail != null && !TextUtils.isEmpty(storyDetail.storyTitle)) {

@@ -9,9 +9,9 @@ class TopicSortComparator implements Comparator<Topic> {
     private final int LESSER = -1;
 
     @Override
-    public int compare(Topic cList1, Topic cList2) {
+    public int compare(Topic o1, Topic o2) {
         // Sorts by orderNo ascending. Equal orders fall back to topicName, compared
         // case-sensitively.
-        return (Integer.valueOf(cList1.orderNo) > Integer.valueOf(cList2.orderNo) ? GREATER : (Integer.valueOf(cList1.orderNo) < Integer.valueOf(cList2.orderNo) ? LESSER : cList1.topicName.compareTo(cList2.topicName)));
+        return (Integer.valueOf(o1.orderNo) > Integer.valueOf(o2.orderNo) ? GREATER : (Integer.valueOf(o1.orderNo) < Integer.valueOf(o2.orderNo) ? LESSER : o1.topicName.compareTo(o2.topicName)));
     }
 }
