@@ -293,8 +293,8 @@ public class Notes extends SpeakingListActivity implements AdapterView.OnItemCli
 				@Override
 				public void onClick(View v)
 				{
-					Drawable removeh = (Drawable) getResources().getDrawable(R.drawable.removeh);
-					Drawable removev = (Drawable) getResources().getDrawable(R.drawable.removev);
+					Drawable removeh = getResources().getDrawable(R.drawable.removeh);
+					Drawable removev = getResources().getDrawable(R.drawable.removev);
 					// The minus button toggles the row's entry in showDelete and whether its image
 					// layout is visible.
 					if(!showDelete.get(index1))

@@ -107,7 +107,7 @@ public class Options extends BaseActivity
 		public View getView(int position, View convertView, ViewGroup parent) {
 			LayoutInflater inflater = getLayoutInflater();
 			// A recycled view always has the same type as this position, so its holder has
-			// textView1 exactly when the type is 0.
+			// versionView exactly when the type is 0.
 			View view = convertView;
 			ViewHolder viewHolder;
 			if(view == null)
@@ -117,16 +117,16 @@ public class Options extends BaseActivity
 					case 0 :
 						view = inflater.inflate(R.layout.app_version, parent,
 								false);
-						viewHolder.textView2 = (TextView) view
+						viewHolder.titleView = (TextView) view
 								.findViewById(R.id.ListTitle);
-						viewHolder.textView1 = (TextView) view
+						viewHolder.versionView = (TextView) view
 								.findViewById(R.id.textView1);
 						view.setTag(viewHolder);
 						break;
 					default:
 						view = inflater.inflate(R.layout.list_item_bold,
 								parent, false);
-						viewHolder.textView2 = (TextView) view
+						viewHolder.titleView = (TextView) view
 								.findViewById(R.id.ListTitle);
 						view.setTag(viewHolder);
 				}
@@ -139,7 +139,7 @@ public class Options extends BaseActivity
 			{
 
 				case 0 :
-					TextView appVersion = viewHolder.textView1;
+					TextView appVersion = viewHolder.versionView;
 					appVersion.setVisibility(View.VISIBLE);
 
 					// If the package lookup fails, the version stays empty and the error is only
@@ -157,11 +157,11 @@ public class Options extends BaseActivity
 
 					appVersion.setText(versionName);
 					appVersion.setTextColor(Color.BLACK);
-					TextView title = viewHolder.textView2;
+					TextView title = viewHolder.titleView;
 					title.setText(dataSource[position]);
 					break;
 				case 1 :
-					title = viewHolder.textView2;
+					title = viewHolder.titleView;
 					title.setText(dataSource[position]);
 					break;
 				default:
@@ -171,8 +171,8 @@ public class Options extends BaseActivity
 		}
 		private class ViewHolder
 		{
-			TextView textView1;
-			TextView textView2;
+			TextView versionView;
+			TextView titleView;
 		}
 
 	}
@@ -181,8 +181,8 @@ public class Options extends BaseActivity
 	 * Positions follow the order of R.array.options; any position other than 0, 1 or 2 does
 	 * nothing.
 	 */
-	public void open(int i) {
-		switch (i) {
+	public void open(int position) {
+		switch (position) {
 		case 0:
 			Intent it = new Intent();
 

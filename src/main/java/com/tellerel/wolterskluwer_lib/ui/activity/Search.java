@@ -85,10 +85,10 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
 
         mSearchContent.addTextChangedListener( new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Empty text disables the search button and hides the clear button. Any text
                 // enables the search button and shows the clear button.
                 if (mSearchContent.getText().toString().compareTo("") == 0) {
@@ -101,7 +101,7 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
                 }
             }
             @Override
-            public void afterTextChanged(Editable a) {
+            public void afterTextChanged(Editable s) {
             }
 
         });
@@ -140,16 +140,16 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
         // The keyword list is reloaded from the database on every resume, replacing keySet and
         // showDelete.
         Cursor resultSet = dbUtils.getSearchKeyWords();
-        String iterator;
+        String keyword;
         keySet = new ArrayList<String>();
         showDelete = new ArrayList<Boolean>();
         if(resultSet.moveToFirst()){
             while (resultSet.isAfterLast() == false){
-                iterator = resultSet.getString(resultSet.getColumnIndex("keyword"));
+                keyword = resultSet.getString(resultSet.getColumnIndex("keyword"));
                 // Rows are inserted at index 0, so the list shows keywords in the reverse of
                 // cursor order. showDelete gets one false per keyword, so both lists have the same
                 // size.
-                keySet.add(0, iterator);
+                keySet.add(0, keyword);
                 showDelete.add(false);
                 resultSet.moveToNext();
             }
@@ -172,7 +172,7 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
         if (v == mSearch) {
             keywordSearch = mSearchContent.getText().toString();
             if (!NetworkConnectionUtils.isNetworkAvailable(this)) {
-                showDialog(1);
+                showDialog(DialogUtils.NO_NETWORK_DIALOG);
             }
             else {
 	            SearchTask search = new SearchTask();
@@ -238,7 +238,7 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
         if (parent == mList) {
             keywordSearch = keySet.get(position);
             if (!NetworkConnectionUtils.isNetworkAvailable(this)) {
-                showDialog(1);
+                showDialog(DialogUtils.NO_NETWORK_DIALOG);
             }
             else {
 	            SearchTask search = new SearchTask();
@@ -422,7 +422,7 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
                 mList.setAdapter(new SearchAdapter(keySet));
             }
             else{
-                showDialog(5);
+                showDialog(DialogUtils.NO_RESULT_DIALOG);
             }
         }
     }

@@ -29,6 +29,7 @@ import com.tellerel.wolterskluwer_lib.service.TTSService;
 import com.tellerel.wolterskluwer_lib.tts.TTSList;
 import com.tellerel.wolterskluwer_lib.ui.SpeakingListActivity;
 import com.tellerel.wolterskluwer_lib.utils.DataBaseUtils;
+import com.tellerel.wolterskluwer_lib.utils.DialogUtils;
 import com.tellerel.wolterskluwer_lib.utils.ServerUtils;
 
 import java.io.Serializable;
@@ -298,14 +299,14 @@ public class SearchResult extends SpeakingListActivity implements AdapterView.On
         // missing. Matching stops at the first missing term, and spans from earlier terms, and
         // those the text already has, are kept.
         CharSequence result = null;
-        for(String str : search) {
+        for(String term : search) {
             // ignore case
-            String originalText1 = originalText.toString().toLowerCase();
-            String str1 = str.toLowerCase();
+            String lowerText = originalText.toString().toLowerCase();
+            String lowerTerm = term.toLowerCase();
 
             // Positions are found in lower-cased copies, so matching ignores case. They are then
             // applied to the original text.
-            int start = originalText1.indexOf(str1);
+            int start = lowerText.indexOf(lowerTerm);
 
             if (start < 0) {
                 if (result==null) {
@@ -314,15 +315,14 @@ public class SearchResult extends SpeakingListActivity implements AdapterView.On
                 break;
             } else {
                 if (result == null) {
-                    SpannableString newText = new SpannableString(originalText);
-                    result = newText;
+                    result = new SpannableString(originalText);
                 }
                 // The search resumes after each match's end, so overlaps are skipped. For example,
                 // "ab" in "Abcab" gives spans 0-2 and 3-5, while "aa" in "aaa" gives only 0-2.
-                for (; start >= 0; start = originalText1.indexOf(str1, start + str1.length())) {
-                    int end = start + str1.length();
-                    int spanStart = Math.min(start, originalText1.length());
-                    int spanEnd = Math.min(end, originalText1.length());
+                for (; start >= 0; start = lowerText.indexOf(lowerTerm, start + lowerTerm.length())) {
+                    int end = start + lowerTerm.length();
+                    int spanStart = Math.min(start, lowerText.length());
+                    int spanEnd = Math.min(end, lowerText.length());
                     ((Spannable)result).setSpan(new BackgroundColorSpan(Color.rgb(255, 255, 51)), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
@@ -433,7 +433,7 @@ public class SearchResult extends SpeakingListActivity implements AdapterView.On
             mProgress.setVisibility(View.GONE);
             nextButton.setEnabled(true);
             if (newStoryModels == null) {
-                showDialog(1);
+                showDialog(DialogUtils.NO_NETWORK_DIALOG);
                 return;
             }
 

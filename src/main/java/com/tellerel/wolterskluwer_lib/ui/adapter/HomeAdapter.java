@@ -77,8 +77,7 @@ public class HomeAdapter extends CursorAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        HomeListItem temp = getHomeListItem(position);
-        return getItemViewType(temp);
+        return getItemViewType(getHomeListItem(position));
     }
 
     public HomeListItem getHomeListItem(int position) {
@@ -96,9 +95,9 @@ public class HomeAdapter extends CursorAdapter {
         // Overrides CursorAdapter's getView so the speaking highlight can be applied. ListView
         // recycles by type, so convertView always matches the layout of its type.
         int type = getItemViewType(position);
-        HomeListItem temp = getHomeListItem(position);
+        HomeListItem item = getHomeListItem(position);
         if (convertView == null) {
-            convertView = createTag(type);
+            convertView = createView(type);
         }
 
         // Only story rows change background. Resetting to white clears yellow left on a recycled
@@ -106,7 +105,7 @@ public class HomeAdapter extends CursorAdapter {
         if(type != HomeAdapter.Header && type != HomeAdapter.More) {
             // getSpeakingListItemID is only consulted while speaking, and is matched against the
             // item's unique id.
-            if (mTTSServiceBinder != null && mTTSServiceBinder.isSpeaking() && mTTSServiceBinder.getSpeakingListItemID().equals(temp.getUniqID())) {
+            if (mTTSServiceBinder != null && mTTSServiceBinder.isSpeaking() && mTTSServiceBinder.getSpeakingListItemID().equals(item.getUniqID())) {
                 convertView.setBackgroundColor(Color.YELLOW);
             } else {
                 convertView.setBackgroundColor(Color.WHITE);
@@ -114,28 +113,28 @@ public class HomeAdapter extends CursorAdapter {
         }
 
         // Holder fields not used by this type are null. Each case touches only the fields
-        // createTag filled for it.
+        // createView filled for it.
         ViewHolder holder = (ViewHolder) convertView.getTag();
         switch (type) {
             case Header:
-                holder.storyTextView.setText(temp.topicName);
+                holder.storyTextView.setText(item.topicName);
                 break;
             case More:
-                holder.more.setText(temp.more);
+                holder.more.setText(item.more);
                 break;
             case Story:
-                setTitle(temp, holder);
+                setTitle(item, holder);
                 break;
             case favorites_story:
-                setTitle(temp, holder);
+                setTitle(item, holder);
                 holder.saved.setImageResource(R.drawable.menu_favor_selected);
                 break;
             case notes_story:
-                setTitle(temp, holder);
+                setTitle(item, holder);
                 holder.saved.setImageResource(R.drawable.menu_notes_pressed);
                 break;
             case favorites_notes_story:
-                setTitle(temp, holder);
+                setTitle(item, holder);
                 holder.saved.setImageResource(R.drawable.save_home);
                 break;
             default:
@@ -150,9 +149,9 @@ public class HomeAdapter extends CursorAdapter {
      */
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-        HomeListItem temp = dbUtil.getHomeList(cursor);
-        int type = getItemViewType(temp);
-        return createTag(type);
+        HomeListItem item = dbUtil.getHomeList(cursor);
+        int type = getItemViewType(item);
+        return createView(type);
     }
 
     /**
@@ -160,30 +159,30 @@ public class HomeAdapter extends CursorAdapter {
      */
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        HomeListItem temp = dbUtil.getHomeList(cursor);
+        HomeListItem item = dbUtil.getHomeList(cursor);
         ViewHolder holder = (ViewHolder) view.getTag();
-        int type = getItemViewType(temp);
+        int type = getItemViewType(item);
         switch (type) {
             case Header:
-                holder.storyTextView.setText(temp.topicName);
+                holder.storyTextView.setText(item.topicName);
                 break;
             case More:
-                holder.more.setText(temp.more);
+                holder.more.setText(item.more);
                 break;
             case favorites_story:
-                setTitle(temp, holder);
+                setTitle(item, holder);
                 holder.saved.setImageResource(R.drawable.menu_favor_selected);
                 break;
             case notes_story:
-                setTitle(temp, holder);
+                setTitle(item, holder);
                 holder.saved.setImageResource(R.drawable.menu_notes_pressed);
                 break;
             case favorites_notes_story:
-                setTitle(temp, holder);
+                setTitle(item, holder);
                 holder.saved.setImageResource(R.drawable.save_home);
                 break;
             case Story:
-                setTitle(temp, holder);
+                setTitle(item, holder);
                 break;
             default:
                 break;
@@ -193,12 +192,12 @@ public class HomeAdapter extends CursorAdapter {
     /**
      * Titles of stories already read are shown grey through an HTML font tag.
      */
-    private void setTitle(HomeListItem temp, ViewHolder holder) {
+    private void setTitle(HomeListItem item, ViewHolder holder) {
         StringBuilder sb = new StringBuilder();
-        if(temp.isInHistory) {
-            sb.append("<font color=\"grey\">").append(temp.storyTitle).append("</font>");
+        if(item.isInHistory) {
+            sb.append("<font color=\"grey\">").append(item.storyTitle).append("</font>");
         } else {
-            sb.append(temp.storyTitle);
+            sb.append(item.storyTitle);
         }
         holder.storyView.setText(Html.fromHtml(sb.toString()));
     }
@@ -206,7 +205,7 @@ public class HomeAdapter extends CursorAdapter {
     /**
      * Header and any unrecognised type fall back to the category title layout.
      */
-    private View createTag(int type) {
+    private View createView(int type) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewHolder holder = new ViewHolder();
         View convertView;
