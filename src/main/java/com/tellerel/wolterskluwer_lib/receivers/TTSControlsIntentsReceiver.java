@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.tellerel.wolterskluwer_lib.service.TTSService;
+import com.tellerel.wolterskluwer_lib.ui.TTSRemoteControlFragment;
 
 public class TTSControlsIntentsReceiver extends BroadcastReceiver {
     @Override
@@ -21,7 +22,7 @@ public class TTSControlsIntentsReceiver extends BroadcastReceiver {
                 return;
             }
 
-            Intent intent1 = new Intent(context, TTSService.class);
+            Intent serviceIntent = new Intent(context, TTSService.class);
 
             // Any other key code is ignored.
             switch (event.getKeyCode()) {
@@ -31,13 +32,13 @@ public class TTSControlsIntentsReceiver extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                 case KeyEvent.KEYCODE_HEADSETHOOK:
-                    context.startService(intent1.setAction("com.example.android.ttsservice.action.TOGGLE_PLAYBACK"));
+                    context.startService(serviceIntent.setAction("com.example.android.ttsservice.action.TOGGLE_PLAYBACK"));
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    context.startService(intent1.setAction("com.example.android.ttsservice.action.NEXT_CHAPTER"));
+                    context.startService(serviceIntent.setAction("com.example.android.ttsservice.action.NEXT_CHAPTER"));
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    context.startService(intent1.setAction("com.example.android.ttsservice.action.PREV_CHAPTER"));
+                    context.startService(serviceIntent.setAction("com.example.android.ttsservice.action.PREV_CHAPTER"));
                     break;
             }
 
@@ -46,26 +47,26 @@ public class TTSControlsIntentsReceiver extends BroadcastReceiver {
             // Codes from the in-app controls: 1 toggles, 2 and 3 move to the previous and next
             // chapter, 4 and 5 to the previous and next section, 6 starts from the beginning. Any
             // other code is ignored.
-            Intent intent1 = new Intent(context, TTSService.class);
+            Intent serviceIntent = new Intent(context, TTSService.class);
             switch (intent.getExtras().getInt("com.example.android.ttsremotecontrolsfragment.extra.KEY_CODE")) {
 
-                case 1:
-                    context.startService(intent1.setAction("com.example.android.ttsservice.action.TOGGLE_PLAYBACK"));
+                case TTSRemoteControlFragment.KEYCODE_MEDIA_PLAY_PAUSE:
+                    context.startService(serviceIntent.setAction("com.example.android.ttsservice.action.TOGGLE_PLAYBACK"));
                     break;
-                case 2:
-                    context.startService(intent1.setAction("com.example.android.ttsservice.action.PREV_CHAPTER"));
+                case TTSRemoteControlFragment.KEYCODE_MEDIA_REWIND:
+                    context.startService(serviceIntent.setAction("com.example.android.ttsservice.action.PREV_CHAPTER"));
                     break;
-                case 3:
-                    context.startService(intent1.setAction("com.example.android.ttsservice.action.NEXT_CHAPTER"));
+                case TTSRemoteControlFragment.KEYCODE_MEDIA_FAST_FORWARD:
+                    context.startService(serviceIntent.setAction("com.example.android.ttsservice.action.NEXT_CHAPTER"));
                     break;
-                case 4:
-                    context.startService(intent1.setAction("com.example.android.ttsservice.action.PREVIOUS_SECTION"));
+                case TTSRemoteControlFragment.KEYCODE_MEDIA_PREVIOUS:
+                    context.startService(serviceIntent.setAction("com.example.android.ttsservice.action.PREVIOUS_SECTION"));
                     break;
-                case 5:
-                    context.startService(intent1.setAction("com.example.android.ttsservice.action.NEXT_SECTION"));
+                case TTSRemoteControlFragment.KEYCODE_MEDIA_NEXT:
+                    context.startService(serviceIntent.setAction("com.example.android.ttsservice.action.NEXT_SECTION"));
                     break;
-                case 6:
-                    context.startService(intent1.setAction("com.example.android.ttsservice.action.START_FROM_BEGINNING"));
+                case TTSRemoteControlFragment.KEYCODE_MEDIA_START_FROM_BEGINNING:
+                    context.startService(serviceIntent.setAction("com.example.android.ttsservice.action.START_FROM_BEGINNING"));
                     break;
             }
 

@@ -60,7 +60,7 @@ public class LoadHomeListService extends Service {
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, " SERVICE ON START: " + isStarted);
-        boolean isLoadeStarted = true;
+        boolean shouldLoad = true;
 
         synchronized (LoadHomeListService.class) {
             if (intent.getAction() != null
@@ -70,7 +70,7 @@ public class LoadHomeListService extends Service {
             }
 
             if (isStarted) {
-                isLoadeStarted = false;
+                shouldLoad = false;
             }
             // A fresh start clears restart, so UPDATE_ACTION only schedules a repeat when a load
             // is already running.
@@ -80,7 +80,7 @@ public class LoadHomeListService extends Service {
             }
         }
 
-        if (isLoadeStarted) {
+        if (shouldLoad) {
             load();
         } else {
             updateListener.startLoad();
@@ -101,12 +101,12 @@ public class LoadHomeListService extends Service {
         updateListener.startLoad();
         updateListener.update();
 
-        final List<Topic> settings = dbUtil.getTopics(true);
+        final List<Topic> enabledTopics = dbUtil.getTopics(true);
         boolean isAlreadyUpdated = true;
         List<StoryModel> loaded = new ArrayList<StoryModel>();
         ArrayList<String> topicIDList = new ArrayList<String>();
-        for (Topic setting : settings) {
-            topicIDList.add(setting.topicID);
+        for (Topic topic : enabledTopics) {
+            topicIDList.add(topic.topicID);
         }
         // Loads data from the server
         if (!restart && dbUtil != null && NetworkConnectionUtils.isNetworkAvailable(getApplication())) {

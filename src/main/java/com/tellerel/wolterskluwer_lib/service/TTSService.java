@@ -445,7 +445,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
                         .setAction(ACTION_PREVIOUS_CHAPTER),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        PendingIntent tooglePlaybackPendingIntent = PendingIntent.getService(this, 0 /* No RequestCode */,
+        PendingIntent togglePlaybackPendingIntent = PendingIntent.getService(this, 0 /* No RequestCode */,
                 new Intent( this, TTSService.class )
                         .setAction(ACTION_TOGGLE_PLAYBACK),
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -462,7 +462,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
                 .addAction(R.drawable.tts_rewind_32, "Prev", prevChapterPendingIntent)
                 .addAction(isSpeaking ? R.drawable.tts_pause_32 : R.drawable.tts_play_32,
                         isSpeaking ? "Pause" : "Play",
-                        tooglePlaybackPendingIntent)
+                        togglePlaybackPendingIntent)
                 .addAction(R.drawable.tts_fast_forward_32, "Next", nextChapterPendingIntent)
                 .setContentTitle(mArticleTitle)
                 .setContentText(mTopicTitle);
@@ -514,8 +514,8 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
     }
 
     @Override
-    public void startSpeakingAnotherYetUtterance(String model) {
-        EventBus.getDefault().post(new TTSServiceStartSpeakingAnotherYetUtteranceEvent(model));
+    public void startSpeakingAnotherYetUtterance(String utterance) {
+        EventBus.getDefault().post(new TTSServiceStartSpeakingAnotherYetUtteranceEvent(utterance));
     }
 
     @Override

@@ -37,9 +37,9 @@ public class TTSArticle extends TTSBase implements TextToSpeech.OnInitListener {
         }
 
 
-        public TTSArticleModel(DetailModel mSearchStory) {
-            storyDetailModel = mSearchStory;
-            modelID = mSearchStory.StoryID;
+        public TTSArticleModel(DetailModel detailModel) {
+            storyDetailModel = detailModel;
+            modelID = detailModel.StoryID;
             paragraphIndex = 0;
         }
 
@@ -124,9 +124,9 @@ public class TTSArticle extends TTSBase implements TextToSpeech.OnInitListener {
         buildChunks();
     }
 
-    public void setModel(String title, String model, String articleID, boolean startSpeakingAfterInit) {
+    public void setModel(String title, String textToSpeech, String articleID, boolean startSpeakingAfterInit) {
         mTitle = title;
-        mTextToSpeech = model;
+        mTextToSpeech = textToSpeech;
         mCurrentUtterancesId = 0;
         mCurrentParagraph = 0;
         mStartSpeakingAfterInit = startSpeakingAfterInit;
@@ -372,10 +372,10 @@ public class TTSArticle extends TTSBase implements TextToSpeech.OnInitListener {
     protected void buildChunks() {
         mParagraphs = new ArrayList<List<String>>();
 
-        List<String> tParagrah = new ArrayList<String>();
+        List<String> titleParagraph = new ArrayList<String>();
         // The title is added even when it is empty.
-        tParagrah.add(mTitle);
-        mParagraphs.add(tParagrah);
+        titleParagraph.add(mTitle);
+        mParagraphs.add(titleParagraph);
 
         for (String paragraphPart : Arrays.asList(mTextToSpeech.split("\\n"))) {
             List<String> tUtterances = new ArrayList<String>();

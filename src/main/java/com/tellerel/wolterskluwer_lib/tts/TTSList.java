@@ -51,9 +51,9 @@ public class TTSList extends TTSBase implements TextToSpeech.OnInitListener  {
             this.modelID = modelID;
         }
 
-        public void setStartSpeechPosition(int i_sectionIndex, int i_listItemIndex) {
-            sectionIndex = i_sectionIndex;
-            listItemIndex = i_listItemIndex;
+        public void setStartSpeechPosition(int startSectionIndex, int startListItemIndex) {
+            sectionIndex = startSectionIndex;
+            listItemIndex = startListItemIndex;
         }
 
         public int getSectionIndex() {
