@@ -1,5 +1,6 @@
 package com.tellerel.wolterskluwer_lib.helpers;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -12,6 +13,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.tellerel.wolterskluwer_lib.R;
 import com.tellerel.wolterskluwer_lib.constants.AppProperties;
+import com.tellerel.wolterskluwer_lib.constants.GlobalConstants;
 import com.tellerel.wolterskluwer_lib.modelclass.DetailModel;
 import com.tellerel.wolterskluwer_lib.utils.Tag;
 
@@ -135,7 +137,7 @@ public class TrackerHelper {
     }
 
     public static void identifyUser(ContextWrapper context) {
-        SharedPreferences settings = context.getSharedPreferences(AppProperties.getInstance().getPrefsName(), 0);
+        SharedPreferences settings = context.getSharedPreferences(AppProperties.getInstance().getPrefsName(), Context.MODE_PRIVATE);
         // With no stored userName, the undefined placeholder is used, and Mixpanel identifies that
         // placeholder too.
         String username = settings.getString("userName", context.getResources().getString(R.string.UndefinedUserName));
@@ -192,7 +194,7 @@ public class TrackerHelper {
             // call tries again.
             return;
         }
-        SharedPreferences preferences = context.getSharedPreferences(AppProperties.getInstance().getPrefsName(), 0);
+        SharedPreferences preferences = context.getSharedPreferences(AppProperties.getInstance().getPrefsName(), Context.MODE_PRIVATE);
         String lastAppVersionSplashVisited = preferences.getString(LastAppVersionSplashScreenVisiting, "");
         if (!version.equals(lastAppVersionSplashVisited)) {
             getMPTracker(context).track(context.getResources().getString(R.string.SplashScreenReachedEvent));
@@ -254,7 +256,7 @@ public class TrackerHelper {
         // Only a loginResult of 25 counts as success. Any other value is reported as a failure
         // with the user name and code. For example, MANUAL_LOGIN with 25 gives "Login Succeed.
         // Type: Manual". With 3 it gives "Login Failed. Type: Manual; UserName: <name>: Code: 3".
-        if (25 == loginResult) {
+        if (GlobalConstants.AUTH_SUCCESS == loginResult) {
             loginResultString = String.format("Login Succeed. Type: %s", loginType.getString());
         } else {
             loginResultString = String.format("Login Failed. Type: %s; UserName: %s: Code: %d", loginType.getString(), userName, loginResult);

@@ -155,14 +155,14 @@ public class BaseActivity extends SherlockFragmentActivity {
 		return true;
 	}
 	
-	protected void initActionBar(int mTitleResourceId){
-		initActionBar(getString(mTitleResourceId));
+	protected void initActionBar(int titleResourceId){
+		initActionBar(getString(titleResourceId));
 	}
 	
-	protected void initActionBar(String mTitle){
+	protected void initActionBar(String title){
 		// Title and up navigation are only applied when an action bar exists.
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().setTitle(mTitle);
+			getSupportActionBar().setTitle(title);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}

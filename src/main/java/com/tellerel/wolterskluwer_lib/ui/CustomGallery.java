@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.widget.Gallery;
 
 public class CustomGallery extends Gallery {
-	private int screenWidth;
+	private int galleryWidth;
 	/**
 	 * Flings whose vertical speed is above 400 or below -400 are left unhandled and return false,
 	 * so vertical swipes don't page the gallery.
@@ -24,7 +24,7 @@ public class CustomGallery extends Gallery {
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		boolean result = true;
 		// This is the width of the gallery view, not of the screen.
-		screenWidth = getWidth();
+		galleryWidth = getWidth();
 	    if (velocityY > MAX_VELOCITY_Y || velocityY < -MAX_VELOCITY_Y) {
 	        result = false;
 	    } else {
@@ -35,10 +35,10 @@ public class CustomGallery extends Gallery {
 					// Pages by half the view width plus ten density-scaled pixels. For example,
 					// width 480 at density 1.5 gives 240 + 15 = 255 px. The other direction uses
 					// the negated value.
-					super.onScroll(e1, e2, screenWidth/2 + (int)(BaseActivity.getMetrics().getScreenDensity()*10), 0);
+					super.onScroll(e1, e2, galleryWidth/2 + (int)(BaseActivity.getMetrics().getScreenDensity()*10), 0);
 				} else {
 					setItemSelectedByUser(true);
-					super.onScroll(e1, e2, -(screenWidth/2+(int)(BaseActivity.getMetrics().getScreenDensity()*10)), 0);
+					super.onScroll(e1, e2, -(galleryWidth/2+(int)(BaseActivity.getMetrics().getScreenDensity()*10)), 0);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

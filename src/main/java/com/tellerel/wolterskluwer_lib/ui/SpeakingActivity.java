@@ -305,7 +305,7 @@ public class SpeakingActivity extends BaseActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mBound = false;
             mTTSServiceBinder = null;
             didDisconnectToTTSService();

@@ -113,19 +113,19 @@ public class SpeakingListActivity extends SpeakingActivity {
 	    }
 	}
 
-	protected void highlightSpeech(View viewl, int position){
+	protected void highlightSpeech(View view, int position){
 		
 		if( getTTSServiceBinder() != null 
 				&& getTTSServiceBinder().isSpeaking()  ){
 			// While speaking, only the row at the speaking index is yellow. Other rows, and every
 			// row when idle, are reset to white.
 			if(getTTSServiceBinder().getSpeakingListItemIndex() == position){
-				 viewl.setBackgroundColor(Color.YELLOW);
+				 view.setBackgroundColor(Color.YELLOW);
 			} else {
-				viewl.setBackgroundColor(Color.WHITE);
+				view.setBackgroundColor(Color.WHITE);
 			}
 		} else {
-			viewl.setBackgroundColor(Color.WHITE);
+			view.setBackgroundColor(Color.WHITE);
 		}
 	}
 	
