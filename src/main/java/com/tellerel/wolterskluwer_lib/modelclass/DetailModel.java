@@ -18,8 +18,8 @@ public class DetailModel implements Serializable {
         return mSavingdate;
     }
 
-    public void setSavingDate(int mSavingdate) {
-        this.mSavingdate = mSavingdate;
+    public void setSavingDate(int savingDate) {
+        this.mSavingdate = savingDate;
     }
 
     /**

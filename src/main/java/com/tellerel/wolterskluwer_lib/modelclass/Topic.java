@@ -40,13 +40,13 @@ public class Topic implements Comparable<Topic> {
 	@Override
 	public int compareTo(Topic another) {
 		int firstOrder = orderNo;
-		int secondNumber = another.orderNo;
+		int secondOrder = another.orderNo;
 
-		if (firstOrder > secondNumber)
+		if (firstOrder > secondOrder)
 		{
 			return 1;
 		}
-		if (firstOrder < secondNumber)
+		if (firstOrder < secondOrder)
 		{
 			return -1;
 		} 

@@ -398,11 +398,10 @@ public class DataBaseUtils implements IDataBaseUtils {
 	 * The article at the cursor's current row; withDescription also fills storyDesc.
 	 */
 	public StoryModel createArticle(Cursor c, boolean withDescription) {
-		StoryModel story = new StoryModel(text(c, "storyID"), text(c, "storyTitle"), text(c, "pubDate"),
+		return new StoryModel(text(c, "storyID"), text(c, "storyTitle"), text(c, "pubDate"),
 				withDescription ? text(c, "storyDesc") : "", text(c, "topicID"), 0,
 				c.getLong(c.getColumnIndex("date")), "", c.getInt(c.getColumnIndex("count")), text(c, "dDate"),
 				new ArrayList<String>());
-		return story;
 	}
 
 	public void deleteOldArticle() {

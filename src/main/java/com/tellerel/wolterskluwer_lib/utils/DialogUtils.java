@@ -212,7 +212,7 @@ public class DialogUtils {
 	public static Dialog createInformDialog(Context context, int titleId,
 			int messageId) {
 
-		AlertDialog dialog = new AlertDialog.Builder(context)
+		return new AlertDialog.Builder(context)
 				.setTitle(titleId == EMPTY_STRING_ID ? "" : context
 						.getString(titleId))
 				.setMessage(context.getString(messageId))
@@ -222,7 +222,6 @@ public class DialogUtils {
 									int whichButton) {
 							}
 						}).create();
-		return dialog;
 	}
 
 }

@@ -102,41 +102,41 @@ public class Hierarchy {
 				org.w3c.dom.Element element = (org.w3c.dom.Element) nodes
 						.item(i);
 
-				String namem = isNull(element.getAttribute("type"));
-				apiVersion = isNull(element.getAttribute("apiversion"));
+				String outlineType = emptyIfNull(element.getAttribute("type"));
+				apiVersion = emptyIfNull(element.getAttribute("apiversion"));
 				if (!TextUtils.isEmpty(apiVersion)) {
 					apiVersionInsert(apiVersion);
 
 				}
 
-				if (namem.equalsIgnoreCase("Grouping")
-						|| namem.equalsIgnoreCase("Popular")) {
-					org.w3c.dom.NodeList nodesc = element
+				if (outlineType.equalsIgnoreCase("Grouping")
+						|| outlineType.equalsIgnoreCase("Popular")) {
+					org.w3c.dom.NodeList categoryNodes = element
 							.getElementsByTagName("outline");
 					String categoryName = "";
-					for (int x = 0; x < nodesc.getLength(); x++) {
+					for (int x = 0; x < categoryNodes.getLength(); x++) {
 						try {
 							ContentHierarchy contentHierarchy = new ContentHierarchy();
-							org.w3c.dom.Element elementCategory = (org.w3c.dom.Element) nodesc
+							org.w3c.dom.Element elementCategory = (org.w3c.dom.Element) categoryNodes
 									.item(x);
-							content_type = isNull(elementCategory
+							content_type = emptyIfNull(elementCategory
 									.getAttribute("type"));
-							name = isNull(elementCategory.getAttribute("name"))
+							name = emptyIfNull(elementCategory.getAttribute("name"))
 									.trim();
 
-							String out_id = isNull(elementCategory
+							String out_id = emptyIfNull(elementCategory
 									.getAttribute("TopicID"));
-							String old_out_id = isNull(elementCategory
+							String old_out_id = emptyIfNull(elementCategory
 									.getAttribute("oldTopicID"));
-							String topic_name = isNull(elementCategory
+							String topic_name = emptyIfNull(elementCategory
 									.getAttribute("TopicName"));
-							String defaultFlag = isNull(elementCategory
+							String defaultFlag = emptyIfNull(elementCategory
 									.getAttribute("FrontPageDefault"));
 
-							String userFriendlyName = isNull(elementCategory
+							String userFriendlyName = emptyIfNull(elementCategory
 									.getAttribute("UserFriendlyName"));
 
-							String topicType = isNull(elementCategory
+							String topicType = emptyIfNull(elementCategory
 									.getAttribute("Type"));
 							if (!categoryName.equalsIgnoreCase("Popular")
 									&& content_type
@@ -214,7 +214,7 @@ public class Hierarchy {
 					org.w3c.dom.Element element = (org.w3c.dom.Element) nodes
 							.item(i);
 
-					String currentApi = isNull(element.getAttribute("apiversion"));
+					String currentApi = emptyIfNull(element.getAttribute("apiversion"));
 					if (!TextUtils.isEmpty(currentApi)) {
 						api = currentApi;
 						break;
@@ -249,7 +249,7 @@ public class Hierarchy {
 		editor.commit();
 	}
 
-	private String isNull(String str) {
+	private String emptyIfNull(String str) {
 		String rtnStr = "";
 		if (str != null)
 			rtnStr = str;

@@ -63,8 +63,7 @@ public class LogFile {
 			file.createNewFile();
 		}
 
-		FileWriter fw = new FileWriter(file, true);
-		return fw;
+		return new FileWriter(file, true);
 	}
 
 	

@@ -170,21 +170,21 @@ public class ParserUtils {
 		String topicID;
 		
 		try{
-			JSONObject topic = new JSONObject(JSON_data);
+			JSONObject root = new JSONObject(JSON_data);
 			
-			JSONObject articles = topic.getJSONObject("articles");
+			JSONObject articles = root.getJSONObject("articles");
 			
 			JSONArray values = articles.getJSONArray("values");
 			
 			for(int i=0; i<values.length(); i++){
 				
-				JSONArray obj = values.getJSONArray(i);
+				JSONArray row = values.getJSONArray(i);
 				
-				ID = obj.getString(0);
-				title = obj.getString(1);
-				description = obj.getString(2);
-				date = obj.getString(3);
-				topicID = obj.getString(4);
+				ID = row.getString(0);
+				title = row.getString(1);
+				description = row.getString(2);
+				date = row.getString(3);
+				topicID = row.getString(4);
 			
 				// The constructor takes date before description, which is not the row order. Every
 				// story also gets the total row count, so 15 rows give each story 15.
@@ -236,13 +236,13 @@ public class ParserUtils {
 			
 			for(int i=0; i<values.length(); i++){
 				
-			    JSONArray obj = values.getJSONArray(i);
+			    JSONArray row = values.getJSONArray(i);
 				
-				ID = obj.getString(0);
-				title = obj.getString(1);
-				description = obj.getString(2);
-				date = obj.getString(3);
-				topicID = obj.getString(4);
+				ID = row.getString(0);
+				title = row.getString(1);
+				description = row.getString(2);
+				date = row.getString(3);
+				topicID = row.getString(4);
 				
 				// All stories share the one searchKeyWord list instance.
 				sm = new StoryModel(ID, title, date, description, topicID, operation,

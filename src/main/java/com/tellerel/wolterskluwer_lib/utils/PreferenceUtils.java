@@ -59,8 +59,7 @@ public class PreferenceUtils {
      */
     public static SimpleDateFormat getApplicationDateFormat()
     {
-        SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
-        return formatter;
+        return new SimpleDateFormat(DATE_FORMAT);
     }
 
     /**

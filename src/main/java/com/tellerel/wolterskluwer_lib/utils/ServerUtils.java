@@ -187,11 +187,11 @@ public class ServerUtils {
      */
     private static String getStoriesByDate(String startDate, String endDate, int pageNum){
 
-        String startdate = null;
-        String enddate = null;
+        String encodedStartDate = null;
+        String encodedEndDate = null;
         try {
-            startdate = URLEncoder.encode(startDate, "UTF-8");
-            enddate = URLEncoder.encode(endDate, "UTF-8");
+            encodedStartDate = URLEncoder.encode(startDate, "UTF-8");
+            encodedEndDate = URLEncoder.encode(endDate, "UTF-8");
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
@@ -203,16 +203,16 @@ public class ServerUtils {
         /* data url encode */
         StringEntity se = null;
         try {
-            if(!TextUtils.isEmpty(enddate)){
+            if(!TextUtils.isEmpty(encodedEndDate)){
             se = new StringEntity(
-                    "startdate="+ startdate + 
-                    "&enddate="+ enddate +
+                    "startdate="+ encodedStartDate + 
+                    "&enddate="+ encodedEndDate +
                     "&appID="+ AppProperties.getInstance().getAppId() +
                     "&page="+pageNum
                     );
             }else{
                 se = new StringEntity(
-                        "startdate="+ startdate +
+                        "startdate="+ encodedStartDate +
                                 "&appID="+ AppProperties.getInstance().getAppId() +
                                 "&page="+pageNum
                 );
@@ -422,8 +422,7 @@ public class ServerUtils {
 	public static InputStream executeWithLogging(HttpPost request) throws IOException {
 	    String responseString = execute(request);
 
-	    InputStream is = new ByteArrayInputStream(responseString != null ? responseString.getBytes() : new byte[0]);
-	    return is;
+	    return new ByteArrayInputStream(responseString != null ? responseString.getBytes() : new byte[0]);
 	}
 
 	private static String execute(HttpPost request) throws IOException {

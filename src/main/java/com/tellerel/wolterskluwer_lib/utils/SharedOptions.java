@@ -49,15 +49,14 @@ public class SharedOptions {
 		return session.getInt(NUM_ARTICLES, 3);
 	}
 	
-	public static void setNumArticles(Context context, int progress){
+	public static void setNumArticles(Context context, int numArticles){
 		SharedPreferences session = getPref(context);
 		// The value is stored as given, with no range check.
-		session.edit().putInt(NUM_ARTICLES, progress).commit();
+		session.edit().putInt(NUM_ARTICLES, numArticles).commit();
 	}
 	
 	private static SharedPreferences getPref(Context context){
-		SharedPreferences session = context.getSharedPreferences(AppProperties.getInstance().getPrefsName(), 0);
-		return session;
+		return context.getSharedPreferences(AppProperties.getInstance().getPrefsName(), Context.MODE_PRIVATE);
 	}
 	
 	/**
