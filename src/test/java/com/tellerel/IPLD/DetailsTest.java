@@ -182,7 +182,7 @@ public class DetailsTest {
     }
 
     static int readCount(DataBaseUtils db, String storyID) {
-        Cursor c = db.getReadingcount(storyID);
+        Cursor c = db.getReadingCount(storyID);
         int count = c.moveToFirst() ? c.getInt(0) : -1;
         c.close();
         return count;

@@ -169,7 +169,7 @@ public class HomeTest {
         assertEquals("Top Story 3 More, Patents 3 More, Trademarks 3 More, ", sections(list(home(Home.REFRESH_ACTION).get())));
 
         app.getSharedPreferences(AppProperties.getInstance().getPrefsName(), 0).edit().putLong(
-                "com.tellerel.wolterskluwer_lib.utils.SharedOptions.RFRESH_TIME_PREF",
+                "com.tellerel.wolterskluwer_lib.utils.SharedOptions.REFRESH_TIME_PREF",
                 System.currentTimeMillis() - 3 * 3600 * 1000).commit(); // three hours later
         assertEquals("Top Story 1 More, Patents 1 More, Trademarks 1 More, ", sections(list(home(Home.REFRESH_ACTION).get())));
 

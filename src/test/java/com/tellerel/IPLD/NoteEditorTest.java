@@ -38,7 +38,7 @@ public class NoteEditorTest {
         assertNull(editor.findViewById(R.id.delete_menu));
         menu(editor, R.id.done_menu);
         assertTrue(editor.isFinishing());
-        assertFalse(db.isnotes("50004"));
+        assertFalse(db.isNotes("50004"));
 
         menu(d, R.id.notes_menu);
         editor = next(d, NoteEditor.class);
@@ -61,7 +61,7 @@ public class NoteEditorTest {
         menu(editor, R.id.delete_menu);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(editor.isFinishing());
-        assertFalse(db.isnotes("50004"));
+        assertFalse(db.isNotes("50004"));
         assertEquals("", Details.mDetailPool.get(1).Note);
         assertEquals("", db.getSpecifiedNote("50004"));
     }

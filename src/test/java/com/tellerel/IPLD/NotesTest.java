@@ -55,7 +55,7 @@ public class NotesTest {
         menu(notes, R.id.edit_menu);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.minus).getVisibility());
         delete(list);
-        assertFalse(db.isnotes("50005") || db.isFavorite("50005"));
+        assertFalse(db.isNotes("50005") || db.isFavorite("50005"));
         assertEquals(2, list.getCount());
         assertEquals("Domain", title(list, 0));
 

@@ -110,7 +110,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
         mTts = new TextToSpeech( this, this);
 
         // Create the Audio Focus Helper, if the Build version is correct.
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
             mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
         } else {
             mAudioFocus = AudioFocus.Focused; // no focus feature, so we always "have" audio focus
@@ -175,7 +175,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
     /**
      * Same as returning mTTSList.
      */
-    protected TTSList gettTTSList() {
+    protected TTSList getTTSList() {
         if (mTTSList != null) {
             return mTTSList;
         } else {

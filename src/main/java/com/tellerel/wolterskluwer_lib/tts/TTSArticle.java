@@ -43,7 +43,7 @@ public class TTSArticle extends TTSBase implements TextToSpeech.OnInitListener {
             paragraphIndex = 0;
         }
 
-        public String getTextToSpech() {
+        public String getTextToSpeech() {
             return Html.fromHtml(storyDetailModel.Content).toString();
         }
 
@@ -115,7 +115,7 @@ public class TTSArticle extends TTSBase implements TextToSpeech.OnInitListener {
     {
         mArticleID = model.getModelID();
         mTitle = model.getTitle();
-        mTextToSpeech = model.getTextToSpech();
+        mTextToSpeech = model.getTextToSpeech();
         mCurrentParagraph = model.getParagraphIndex();
         mCurrentUtterancesId = 0;
         // Only onInit reads this flag, so it has effect only when set before the engine finishes

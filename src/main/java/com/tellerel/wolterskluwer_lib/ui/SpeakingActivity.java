@@ -38,7 +38,7 @@ public class SpeakingActivity extends BaseActivity {
 	// wraps the speech about to come
 	private SpeechState speechState = new SpeechState();
 	
-	protected MenuItem mSppechMenuItem;
+	protected MenuItem mSpeechMenuItem;
 
 	
 	/**
@@ -82,11 +82,11 @@ public class SpeakingActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getSupportMenuInflater();
-		// The speech menu is inflated before super adds the navigation items. mSppechMenuItem
+		// The speech menu is inflated before super adds the navigation items. mSpeechMenuItem
 		// stays null until the options menu is created.
 		inflater.inflate(R.menu.speech_menu, menu);
 		super.onCreateOptionsMenu(menu);
-		mSppechMenuItem = menu.findItem(R.id.tts_menu);
+		mSpeechMenuItem = menu.findItem(R.id.tts_menu);
 		return true;
 	}
 	

@@ -209,11 +209,11 @@ public class DataBaseUtils implements IDataBaseUtils {
 		return queryTopics("type=? COLLATE NOCASE", "Topic");
 	}
 
-	public List<Topic> getTopicsforcategories(String type) {
+	public List<Topic> getTopicsForCategories(String type) {
 		return queryTopics("type=? COLLATE NOCASE", type);
 	}
 
-	public List<Topic> getTopicssettings() {
+	public List<Topic> getTopicsSettings() {
 		return getTopics(false);
 	}
 
@@ -454,7 +454,7 @@ public class DataBaseUtils implements IDataBaseUtils {
 		return exists(HISTORY, "storyID", storyID);
 	}
 
-	public Cursor getReadingcount(String storyID) {
+	public Cursor getReadingCount(String storyID) {
 		return db().query(HISTORY, new String[] {"readCount"}, "storyID=?", args(storyID), null, null, null);
 	}
 
@@ -495,7 +495,7 @@ public class DataBaseUtils implements IDataBaseUtils {
 		return db().query(FAVORITES, null, null, null, null, null, "adding_date DESC");
 	}
 
-	public boolean isnotes(String storyID) {
+	public boolean isNotes(String storyID) {
 		return exists(NOTES, "storyid", storyID);
 	}
 

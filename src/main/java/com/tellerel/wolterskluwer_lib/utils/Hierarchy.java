@@ -39,7 +39,7 @@ public class Hierarchy {
             IOException {
 		List<ContentHierarchy> category = new ArrayList<ContentHierarchy>();
 		try {
-			HttpPost httpPost = new HttpPost(HIERARCHY_URL.toString());
+			HttpPost httpPost = new HttpPost(HIERARCHY_URL);
 			StringEntity se = null;
 			try {
 				se = new StringEntity("appID="
@@ -180,7 +180,7 @@ public class Hierarchy {
 
 	public String fetchApi() {
 		String api = null;
-		HttpPost httpPost = new HttpPost(HIERARCHY_URL.toString());
+		HttpPost httpPost = new HttpPost(HIERARCHY_URL);
 
 		StringEntity se = null;
 		try {

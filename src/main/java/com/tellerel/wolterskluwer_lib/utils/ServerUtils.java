@@ -198,7 +198,7 @@ public class ServerUtils {
         String api = "bydate";
 
         String searchURL = STAGING_SERVER_ADDRESS + api; //url
-        HttpPost httpPost = new HttpPost(searchURL.toString()); //post request
+        HttpPost httpPost = new HttpPost(searchURL); //post request
 
         /* data url encode */
         StringEntity se = null;
@@ -251,7 +251,7 @@ public class ServerUtils {
 		String api = "format/search";
 		
 		String searchURL = STAGING_SERVER_ADDRESS + api; //url
-		HttpPost httpPost = new HttpPost(searchURL.toString()); //post request
+		HttpPost httpPost = new HttpPost(searchURL); //post request
 		
 		/* data url encode */
 		StringEntity se = null;
@@ -285,7 +285,7 @@ public class ServerUtils {
 	private static String getStoriesForTopic(String CID, int itemCount){
 		
 		String topicURL = STAGING_SERVER_ADDRESS + "data"; //url
-		HttpPost httpPost = new HttpPost(topicURL.toString()); //post request
+		HttpPost httpPost = new HttpPost(topicURL); //post request
 		
 		/* data url encode */
 		StringEntity se = null;
@@ -345,7 +345,7 @@ public class ServerUtils {
     private static String getStoriesForTopics(List<String> CIDList, int itemCount){
 
         String topicURL = STAGING_SERVER_ADDRESS + "data"; //url
-        HttpPost httpPost = new HttpPost(topicURL.toString()); //post request
+        HttpPost httpPost = new HttpPost(topicURL); //post request
 
         /* data url encode */
         StringEntity se = null;

@@ -17,7 +17,7 @@ public class SharedOptions {
 
 	private static final String HIERARCHY_PREF = "Content_hierarchy";
 	public static final String NUM_ARTICLES = "com.tellerel.wolterskluwer_lib.utils.SharedOptions.NUM_ARTICLES";
-	private static final String RFRESH_TIME_PREF = "com.tellerel.wolterskluwer_lib.utils.SharedOptions.RFRESH_TIME_PREF";
+	private static final String REFRESH_TIME_PREF = "com.tellerel.wolterskluwer_lib.utils.SharedOptions.REFRESH_TIME_PREF";
 
     // Age in milliseconds after which home data is considered old
     private static final long TWO_HOUR_MILLIS = 2 * 60 * 60 * 1000;
@@ -68,7 +68,7 @@ public class SharedOptions {
 	 */
 	public static boolean isHomeDataOld(Context context){
 		SharedPreferences pref = getPref(context);
-		long refreshTime = pref.getLong(RFRESH_TIME_PREF, 0);
+		long refreshTime = pref.getLong(REFRESH_TIME_PREF, 0);
 
         Log.d(TAG, "Is download data time old:" + new Date(refreshTime) + ", current:" + Calendar.getInstance().getTime());
 
@@ -95,6 +95,6 @@ public class SharedOptions {
         Log.d(TAG, "Set download data time " + new Date(setTime));
 		
 		getPref(context).edit().
-			putLong(RFRESH_TIME_PREF, setTime).commit();
+			putLong(REFRESH_TIME_PREF, setTime).commit();
 	}
 }

@@ -417,7 +417,7 @@ public class Categories extends BaseActivity implements View.OnClickListener,
 		@Override
 		protected List<StoryModel> doInBackground(String... dates) {
 			// Returns null when no network is available. onPostExecute treats that null like a
-			// null result from the server and shows dialog 5.
+			// null result from the server and shows NO_RESULT_DIALOG.
 			searchedDates = dates;
 			return NetworkConnectionUtils
 					.isNetworkAvailable(getApplicationContext()) ? ServerUtils

@@ -48,7 +48,7 @@ public class CategoryDetail extends BaseActivity implements View.OnClickListener
 			isDocument = false;
 			initActionBar("By Jurisdiction");
 			topics =dbUtil
-					.getTopicsforcategories("Jurisdiction");
+					.getTopicsForCategories("Jurisdiction");
 			sortTopics(topics);
 
 			dbUtil.close();
@@ -56,12 +56,12 @@ public class CategoryDetail extends BaseActivity implements View.OnClickListener
 		} else if (categoryName.equals(Categories.CATEGORY.BY_DOCUMENTS_CATEGORIES_NAME.getCategoryName())) {
 			isByTopic = false;
 			isDocument = true;
-			topics = dbUtil.getTopicsforcategories("Document");
+			topics = dbUtil.getTopicsForCategories("Document");
 			dbUtil.close();
 			initActionBar("By Document Type");
 		} else if (categoryName.equals(Categories.CATEGORY.BY_TOPICS_CATEGORIES_NAME.getCategoryName())) {
 			topics =dbUtil
-					.getTopicsforcategories("Topic");
+					.getTopicsForCategories("Topic");
 sortTopics(topics);
 			
 		dbUtil.close();

@@ -231,9 +231,9 @@ public class CategoryList extends SpeakingListActivity implements
 				}
 			}
 			if (NetworkConnectionUtils.isNetworkAvailable(CategoryList.this)) {
-				long curentTime = System.currentTimeMillis();
+				long currentTime = System.currentTimeMillis();
 				// Age in milliseconds; 660000 ms is 11 minutes.
-				long difference = curentTime - date;
+				long difference = currentTime - date;
 				if (!TextUtils.isEmpty(String.valueOf(difference))&&((difference >= 660000L)||dataSource!=null)) {
 					// Reset to now. This value is stored as the date column of every row inserted
 					// below.
@@ -357,7 +357,7 @@ if (getTTSServiceBinder().isSpeaking() && getTTSServiceBinder().getSpeakingListI
 				boolean isFavorite = false;
 				boolean hasNote = false;
 				isFavorite = dbUtil.isFavorite(content.get(position).storyID);
-				hasNote = dbUtil.isnotes(content.get(position).storyID);
+				hasNote = dbUtil.isNotes(content.get(position).storyID);
 
 				ImageView savedImage = (ImageView) v
 						.findViewById(R.id.categoryItemSavedImage);

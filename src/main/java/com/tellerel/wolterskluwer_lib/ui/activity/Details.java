@@ -323,7 +323,7 @@ public class Details extends SpeakingArticleActivity implements ViewPager.OnPage
         }
 
         if (mNotesMenu != null) {
-            if (dataBaseUtils.isnotes(storyModel.StoryID)) {
+            if (dataBaseUtils.isNotes(storyModel.StoryID)) {
                 mNotesMenu.setIcon(R.drawable.menu_notes_pressed);
                 mNotesMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             } else {
@@ -566,7 +566,7 @@ public class Details extends SpeakingArticleActivity implements ViewPager.OnPage
         // A story not yet in history starts at a count of 1.
         int readCount = 1;
         if (dataBaseUtils.isInHistory(storyID)) {
-            Cursor resultSet = dataBaseUtils.getReadingcount(storyID);
+            Cursor resultSet = dataBaseUtils.getReadingCount(storyID);
             int readCountStored = 0;
             if (resultSet.moveToFirst()) {
                 // Walks every row and keeps the count from the last one.

@@ -217,11 +217,11 @@ public class EditSettings extends BaseActivity implements OnTouchListener {
 
 				TextView title = (TextView) row.findViewById(R.id.CategoryTitle);
 				title.setText(mTopicSettings.get(position).topicName);
-				holder.toogleButton = (ToggleButton) row.findViewById(R.id.toggleButton);
+				holder.toggleButton = (ToggleButton) row.findViewById(R.id.toggleButton);
 
-				holder.toogleButton.setChecked(mTopicSettings.get(position).isEnable);
+				holder.toggleButton.setChecked(mTopicSettings.get(position).isEnable);
 				
-				holder.toogleButton.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+				holder.toggleButton.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton v, boolean isChecked) {
 						Integer myPosition = (Integer) v.getTag();
@@ -251,14 +251,14 @@ public class EditSettings extends BaseActivity implements OnTouchListener {
 
 			// The current position is stored on the button at every bind, so its listener can find
 			// the model even when the row is reused.
-			holder.toogleButton.setTag(new Integer(position));
-			holder.toogleButton.setChecked(model.isEnable);
+			holder.toggleButton.setTag(new Integer(position));
+			holder.toggleButton.setChecked(model.isEnable);
 			return row;
 		}
 	}
 
 	class ViewHolder {
-		ToggleButton toogleButton;
+		ToggleButton toggleButton;
 	}
 
 	private Topic getModel(int position) {
@@ -276,7 +276,7 @@ public class EditSettings extends BaseActivity implements OnTouchListener {
 		@Override
 		protected Void doInBackground(Void... input) {
 			DataBaseUtils dbUtil = new DataBaseUtils(EditSettings.this);
-			mTopicSettings = dbUtil.getTopicssettings();
+			mTopicSettings = dbUtil.getTopicsSettings();
 			// The adapter is built on the worker thread but is only attached to the list in
 			// onProgressUpdate, which runs on the UI thread.
 			adapter = new IconicAdapter();

@@ -228,7 +228,7 @@ public class Home extends SpeakingListActivity implements AdapterView.OnItemClic
         menu.removeItem(R.id.home_menu);
         // Speech over the list is blocked while a load is in progress.
         if (mProgress.getVisibility() == View.VISIBLE) {
-            mSppechMenuItem.setEnabled(false);
+            mSpeechMenuItem.setEnabled(false);
         }
 
         return true;
@@ -296,8 +296,8 @@ public class Home extends SpeakingListActivity implements AdapterView.OnItemClic
     }
 
     void showProgress() {
-        if (mSppechMenuItem != null) {
-            mSppechMenuItem.setEnabled(false);
+        if (mSpeechMenuItem != null) {
+            mSpeechMenuItem.setEnabled(false);
         }
         mProgress.setVisibility(View.VISIBLE);
     }
@@ -434,33 +434,33 @@ public class Home extends SpeakingListActivity implements AdapterView.OnItemClic
             mListView.onRefreshComplete();
             setTTSModel();
             mProgress.setVisibility(View.GONE);
-            mSppechMenuItem.setEnabled(true);
+            mSpeechMenuItem.setEnabled(true);
             showUnavailibleMessage();
         }
 
         private void showUnavailibleMessage() {
             String topicname;
-            List<String> topic_unavilablelist = new ArrayList<String>();
+            List<String> unavailableTopics = new ArrayList<String>();
             if (topicIDList != null) {
                 for (int i = 0; i < topicIDList.size(); i++) {
                     topicname = null;
                     if (!isFinishing()) {
                         topicname = mDBUtil.getTopicName(topicIDList.get(i));
                     }
-                    topic_unavilablelist.add(topicname);
+                    unavailableTopics.add(topicname);
                 }
                 SharedPreferences session = getSharedPreferences(AppProperties.getInstance().getPrefsName(),
                         Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = session.edit();
                 // The names are stored as List.toString(), for example "[A, B]". Unreadable names
                 // appear as "null".
-                if (topic_unavilablelist.size() > 0) {
-                    editor.putString("topicname", topic_unavilablelist.toString());
+                if (unavailableTopics.size() > 0) {
+                    editor.putString("topicname", unavailableTopics.toString());
                 }
 
                 editor.commit();
             }
-            if (!isFinishing() && topic_unavilablelist.size() > 0) {
+            if (!isFinishing() && unavailableTopics.size() > 0) {
                 showDialog(DialogUtils.HOME_TOPICS_DIALOG);
             }
         }

@@ -38,7 +38,7 @@ public class NoteEditor extends BaseActivity {
 		mIndex = getIntent().getIntExtra(NOTE_INDEX_EXTRA, 0);
 		String content = Details.mDetailPool.get(mIndex).Note;
 		isNoted = dataBaseUtils
-				.isnotes(Details.mDetailPool.get(mIndex).StoryID);
+				.isNotes(Details.mDetailPool.get(mIndex).StoryID);
 		mEditNote.setText(content);
 	}
 

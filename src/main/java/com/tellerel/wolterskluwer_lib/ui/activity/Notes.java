@@ -22,6 +22,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.tellerel.wolterskluwer_lib.R;
+import com.tellerel.wolterskluwer_lib.constants.GlobalConstants;
 import com.tellerel.wolterskluwer_lib.modelclass.DetailModel;
 import com.tellerel.wolterskluwer_lib.service.TTSService;
 import com.tellerel.wolterskluwer_lib.tts.TTSList;
@@ -73,7 +74,7 @@ public class Notes extends SpeakingListActivity implements AdapterView.OnItemCli
 		menu.removeItem(R.id.saved_menu);		
 		// The menu can be created before setData has set an adapter.
 		if (null != mList.getAdapter()) {
-			mSppechMenuItem.setEnabled(mList.getAdapter().getCount() > 0);
+			mSpeechMenuItem.setEnabled(mList.getAdapter().getCount() > 0);
 		}				
 		return true;
 	}
@@ -93,8 +94,8 @@ public class Notes extends SpeakingListActivity implements AdapterView.OnItemCli
 		if(null !=  mEditMenu)
 			mEditMenu.setVisible(false);
 		setData();
-		if (null != mSppechMenuItem) {
-			mSppechMenuItem.setEnabled(mList.getAdapter().getCount() > 0);
+		if (null != mSpeechMenuItem) {
+			mSpeechMenuItem.setEnabled(mList.getAdapter().getCount() > 0);
 			
 		}
 	}
@@ -203,8 +204,8 @@ public class Notes extends SpeakingListActivity implements AdapterView.OnItemCli
 				mEditMenu.setVisible(true);
 			}
 		}
-		if (null != mSppechMenuItem) {
-			mSppechMenuItem.setEnabled(dataSource.size() > 0);
+		if (null != mSpeechMenuItem) {
+			mSpeechMenuItem.setEnabled(dataSource.size() > 0);
 		}
 		
 		// A copy of the titles forms a single section, so later removals from listSource do not
@@ -249,7 +250,7 @@ public class Notes extends SpeakingListActivity implements AdapterView.OnItemCli
 			{
 				// A row that is both favorite and noted gets save_home; otherwise it gets the icon
 				// for whichever of the two applies.
-				if(dbUtil.isFavorite(dataSource.get(index).StoryID) && dbUtil.isnotes(dataSource.get(index).StoryID))
+				if(dbUtil.isFavorite(dataSource.get(index).StoryID) && dbUtil.isNotes(dataSource.get(index).StoryID))
 				 {
 					 mArrow.setImageResource(R.drawable.save_home);
 				 }
@@ -259,7 +260,7 @@ public class Notes extends SpeakingListActivity implements AdapterView.OnItemCli
 					{
 						mArrow.setImageResource(R.drawable.menu_favor_selected);
 					}
-					if(dbUtil.isnotes(dataSource.get(index).StoryID))
+					if(dbUtil.isNotes(dataSource.get(index).StoryID))
 					{
 						mArrow.setImageResource(R.drawable.menu_notes_pressed);
 					}
@@ -340,12 +341,12 @@ public class Notes extends SpeakingListActivity implements AdapterView.OnItemCli
 		{
 			mNoInfo.setVisibility(View.VISIBLE);
 			mNoInfo.setText(R.string.you_do_not_have_any_articles_containing_notes);
-			mSppechMenuItem.setEnabled(false);
+			mSpeechMenuItem.setEnabled(false);
 			mEditMenu.setVisible(false);
 		}
 		else {
 			mNoInfo.setVisibility(View.GONE);
-			mSppechMenuItem.setEnabled(true);
+			mSpeechMenuItem.setEnabled(true);
 		}
 	}
 	private boolean isDone;
@@ -379,7 +380,7 @@ public class Notes extends SpeakingListActivity implements AdapterView.OnItemCli
 			Details.mDetailPool = dataSource;
 			final Intent intent = new Intent(this, Details.class);
 			intent.putExtra("com.tellerel.wolterskluwer_lib.ui.activity.Details.INDEX_EXTRA", position);
-			intent.putExtra("com.tellerel.wolterskluwer_lib.ui.activity.Details.SOURCE_EXTRA", 1);
+			intent.putExtra("com.tellerel.wolterskluwer_lib.ui.activity.Details.SOURCE_EXTRA", GlobalConstants.FROM_NOTES);
 			startActivity(intent);
 		}
 		

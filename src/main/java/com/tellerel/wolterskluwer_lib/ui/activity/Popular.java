@@ -150,10 +150,10 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        mSppechMenuItem =  menu.findItem(R.id.tts_menu);
+        mSpeechMenuItem =  menu.findItem(R.id.tts_menu);
         // Speech stays disabled until onPostExecute has built the TTS model.
         if(mProgress.getVisibility()==View.VISIBLE) {
-            mSppechMenuItem.setEnabled(false);
+            mSpeechMenuItem.setEnabled(false);
         }
         return true;
     }
@@ -405,8 +405,8 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
             mProgress.setVisibility(View.GONE);
             // The menu item may not exist yet if the options menu was not created before the load
             // ended.
-            if (mSppechMenuItem != null)
-                mSppechMenuItem.setEnabled(true);
+            if (mSpeechMenuItem != null)
+                mSpeechMenuItem.setEnabled(true);
             // Update TTS model
             setTTSModel(mTTSModel);
         }
@@ -545,12 +545,12 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
                 viewType = More;
             } else if (!TextUtils.isEmpty(temp.topicName)) {
                 viewType = Header;
-            } else if (!TextUtils.isEmpty(temp.storyTitle) && dbUtil.isnotes(temp.storyID)
+            } else if (!TextUtils.isEmpty(temp.storyTitle) && dbUtil.isNotes(temp.storyID)
                     && dbUtil.isFavorite(temp.storyID)) {
                 viewType = favorites_notes_story;
             } else if (!TextUtils.isEmpty(temp.storyTitle) && dbUtil.isFavorite(temp.storyID)) {
                 viewType = favorites_story;
-            } else if (!TextUtils.isEmpty(temp.storyTitle) && dbUtil.isnotes(temp.storyID)) {
+            } else if (!TextUtils.isEmpty(temp.storyTitle) && dbUtil.isNotes(temp.storyID)) {
                 viewType = notes_story;
             } else if (!TextUtils.isEmpty(temp.storyTitle)) {
                 viewType = Story;

@@ -385,7 +385,7 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
         protected List<StoryModel> doInBackground(String... keyword) {
             String keyString = keyword[0];
             // Network availability is checked again here because the editor action starts a task
-            // without checking it first. A null result leads to dialog 5.
+            // without checking it first. A null result leads to NO_RESULT_DIALOG.
             if (!NetworkConnectionUtils.isNetworkAvailable(Search.this.getApplicationContext())) {
                 return null;
             }

@@ -268,7 +268,7 @@ public class SearchResult extends SpeakingListActivity implements AdapterView.On
                 }
 
                 boolean isFavorite = dbUtil.isFavorite(sm.storyID);
-                boolean hasNote = dbUtil.isnotes(sm.storyID);
+                boolean hasNote = dbUtil.isNotes(sm.storyID);
                 ImageView savedImage = (ImageView) view.findViewById(R.id.categoryItemSavedImage);
                 // Both flags get the combined icon. Otherwise the note icon wins, because it is
                 // set after the favourite icon.
@@ -385,8 +385,8 @@ public class SearchResult extends SpeakingListActivity implements AdapterView.On
     }
 
     /**
-     * The button is disabled while loading to avoid duplicate requests. A null result shows dialog
-     * 1 and leaves page unchanged, so the next tap retries the same page.
+     * The button is disabled while loading to avoid duplicate requests. A null result shows
+     * NO_NETWORK_DIALOG and leaves page unchanged, so the next tap retries the same page.
      */
     private class LoadNextPage extends AsyncTask<SearchItem, Void, List<StoryModel>> {
 
