@@ -59,14 +59,14 @@ public class TTSBase implements TTSWrapper {
      * Requires setContext first. commit() writes synchronously before the cached value is updated.
      */
     public void setSpeechRate(float speechRate) {
-        SharedPreferences settings = getContext().getSharedPreferences(TTS_PREFS_NAME, 0);
+        SharedPreferences settings = getContext().getSharedPreferences(TTS_PREFS_NAME, Context.MODE_PRIVATE);
         settings.edit().putFloat(TTS_SPEECH_RATE_PREF_NAME, speechRate).commit();
         mSpeechRate = speechRate;
     }
 
     public float getSpeechRate() {
         if( mSpeechRate < 0 ) {
-            SharedPreferences settings = getContext().getSharedPreferences(TTS_PREFS_NAME, 0);
+            SharedPreferences settings = getContext().getSharedPreferences(TTS_PREFS_NAME, Context.MODE_PRIVATE);
             mSpeechRate = settings.getFloat(TTS_SPEECH_RATE_PREF_NAME, 1);
         }
         return mSpeechRate;

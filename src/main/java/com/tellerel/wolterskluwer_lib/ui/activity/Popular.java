@@ -536,23 +536,23 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
         @Override
         public int getItemViewType(int position) {
             int viewType = Story;
-            HomeListItem temp = getItem(position);
+            HomeListItem item = getItem(position);
 
             // Order matters: "More" and header rows are checked before stories, and
             // favorite-plus-notes before either alone. Every returned value must stay below
             // VIEW_TYPE_COUNT, as ListView requires.
-            if (!TextUtils.isEmpty(temp.more)) {
+            if (!TextUtils.isEmpty(item.more)) {
                 viewType = More;
-            } else if (!TextUtils.isEmpty(temp.topicName)) {
+            } else if (!TextUtils.isEmpty(item.topicName)) {
                 viewType = Header;
-            } else if (!TextUtils.isEmpty(temp.storyTitle) && dbUtil.isNotes(temp.storyID)
-                    && dbUtil.isFavorite(temp.storyID)) {
+            } else if (!TextUtils.isEmpty(item.storyTitle) && dbUtil.isNotes(item.storyID)
+                    && dbUtil.isFavorite(item.storyID)) {
                 viewType = favorites_notes_story;
-            } else if (!TextUtils.isEmpty(temp.storyTitle) && dbUtil.isFavorite(temp.storyID)) {
+            } else if (!TextUtils.isEmpty(item.storyTitle) && dbUtil.isFavorite(item.storyID)) {
                 viewType = favorites_story;
-            } else if (!TextUtils.isEmpty(temp.storyTitle) && dbUtil.isNotes(temp.storyID)) {
+            } else if (!TextUtils.isEmpty(item.storyTitle) && dbUtil.isNotes(item.storyID)) {
                 viewType = notes_story;
-            } else if (!TextUtils.isEmpty(temp.storyTitle)) {
+            } else if (!TextUtils.isEmpty(item.storyTitle)) {
                 viewType = Story;
             }
 
@@ -587,7 +587,7 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
         public View getView(int position, View convertView, ViewGroup parent) {
             int type = getItemViewType(position);
             ViewHolder holder = null;
-            HomeListItem temp = getItem(position);
+            HomeListItem item = getItem(position);
 
             // A recycled view comes from the same view type, so its holder has the fields this
             // type needs.
@@ -599,7 +599,7 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
                     case Header:
                         convertView = inflater.inflate(R.layout.category_title, null);
                         holder = new ViewHolder();
-                        holder.storyTextView = (TextView) convertView.findViewById(R.id.CategoryTitle);
+                        holder.categoryTextView = (TextView) convertView.findViewById(R.id.CategoryTitle);
                         break;
                     case More:
                         convertView = inflater.inflate(R.layout.more, null);
@@ -643,7 +643,7 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
             // being spoken and white otherwise.
             if (type != Header && type != More) {
                 if (getTTSServiceBinder() != null && getTTSServiceBinder().isSpeaking()
-                        && getTTSServiceBinder().getSpeakingListItemID().equals(temp.getUniqID())) {
+                        && getTTSServiceBinder().getSpeakingListItemID().equals(item.getUniqID())) {
                     convertView.setBackgroundColor(Color.YELLOW);
                 } else {
                     convertView.setBackgroundColor(Color.WHITE);
@@ -652,27 +652,27 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
             switch (type) {
 
                 case Header:
-                    holder.storyTextView.setText(temp.topicName);
+                    holder.categoryTextView.setText(item.topicName);
                     break;
                 case More:
-                    holder.more.setText(temp.more);
+                    holder.more.setText(item.more);
                     break;
                 case Story:
-                    holder.storyView.setText(Html.fromHtml(temp.storyTitle));
+                    holder.storyView.setText(Html.fromHtml(item.storyTitle));
                     holder.storyView.setTypeface(mFace);
                     break;
                 case favorites_story:
-                    holder.storyView.setText(Html.fromHtml(temp.storyTitle));
+                    holder.storyView.setText(Html.fromHtml(item.storyTitle));
                     holder.storyView.setTypeface(mFace);
                     holder.saved.setImageResource(R.drawable.menu_favor_selected);
                     break;
                 case notes_story:
-                    holder.storyView.setText(Html.fromHtml(temp.storyTitle));
+                    holder.storyView.setText(Html.fromHtml(item.storyTitle));
                     holder.storyView.setTypeface(mFace);
                     holder.saved.setImageResource(R.drawable.menu_notes_pressed);
                     break;
                 case favorites_notes_story:
-                    holder.storyView.setText(Html.fromHtml(temp.storyTitle));
+                    holder.storyView.setText(Html.fromHtml(item.storyTitle));
                     holder.storyView.setTypeface(mFace);
                     holder.saved.setImageResource(R.drawable.save_home);
                     break;
@@ -682,7 +682,7 @@ public class Popular extends SpeakingListActivity implements AdapterView.OnItemC
 
         class ViewHolder {
             public TextView storyView;
-            public TextView storyTextView;
+            public TextView categoryTextView;
             public TextView more;
             public ImageView saved;
         }

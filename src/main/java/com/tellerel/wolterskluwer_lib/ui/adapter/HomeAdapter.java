@@ -117,7 +117,7 @@ public class HomeAdapter extends CursorAdapter {
         ViewHolder holder = (ViewHolder) convertView.getTag();
         switch (type) {
             case Header:
-                holder.storyTextView.setText(item.topicName);
+                holder.categoryTextView.setText(item.topicName);
                 break;
             case More:
                 holder.more.setText(item.more);
@@ -164,7 +164,7 @@ public class HomeAdapter extends CursorAdapter {
         int type = getItemViewType(item);
         switch (type) {
             case Header:
-                holder.storyTextView.setText(item.topicName);
+                holder.categoryTextView.setText(item.topicName);
                 break;
             case More:
                 holder.more.setText(item.more);
@@ -224,7 +224,7 @@ public class HomeAdapter extends CursorAdapter {
                 break;
             default:
                 convertView = inflater.inflate(R.layout.category_title, null);
-                holder.storyTextView = (TextView) convertView.findViewById(R.id.CategoryTitle);
+                holder.categoryTextView = (TextView) convertView.findViewById(R.id.CategoryTitle);
                 break;
         }
         convertView.setTag(holder);
@@ -235,7 +235,7 @@ public class HomeAdapter extends CursorAdapter {
         public TextView storyView;
 
         public ImageView saved;
-        public TextView storyTextView;
+        public TextView categoryTextView;
         public TextView more;
     }
 
